@@ -5,14 +5,16 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 
-import b.a.a.p;
-import b.a.a.s;
+import de.greenrobot.dao.query.QueryBuilder;
+import de.greenrobot.dao.query.WhereCondition;
 
-import com.a.a.a.b.a.b_2;
-import com.a.a.a.b.c;
-import com.a.a.b.a.g;
-import com.a.a.b.e;
-import com.a.a.b.f;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.MemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.android.example.database.ContactTheme;
 import com.android.example.database.ContactThemeDao;
 import com.android.example.database.DaoMaster;
@@ -57,7 +59,7 @@ public class DatabaseHandler extends Application {
   public boolean updateTheme(String number, byte themeId,boolean ifVideo)
   {
 
-    ContactTheme theme = (ContactTheme) contactThemeDao.queryBuilder().a(ContactThemeDao.Properties.Contact_number.a(number)).c();
+    ContactTheme theme = (ContactTheme) contactThemeDao.queryBuilder().where(ContactThemeDao.Properties.Contact_number.eq(number)).unique();
     theme.setTheme_id(themeId);
     theme.setIs_video_available(ifVideo);
     contactThemeDao.update(theme);
@@ -72,7 +74,7 @@ public class DatabaseHandler extends Application {
   {
     boolean success = false;
     Iterator iterator = ((ArrayList) contactThemeDao.queryBuilder().
-    a(ContactThemeDao.Properties.Contact_number.a(number)).b()).iterator();
+    where(ContactThemeDao.Properties.Contact_number.eq(number)).list()).iterator();
     // only the first matching entry is deleted
     if(iterator.hasNext())
     {
@@ -90,14 +92,14 @@ public class DatabaseHandler extends Application {
   public synchronized short getThemeId(String number)
   {
   	ContactTheme ct = null;
-  	s whereCondition = ContactThemeDao.Properties.Contact_number.a(number);
+  	WhereCondition whereCondition = ContactThemeDao.Properties.Contact_number.eq(number);
     if(whereCondition==null)
     	return -2;
     	
-    	p where = contactThemeDao.queryBuilder().a(whereCondition);
+    	QueryBuilder where = contactThemeDao.queryBuilder().where(whereCondition);
     	if(where==null)
     		return -2;
-    	ArrayList list = (ArrayList) where.b();
+    	ArrayList list = (ArrayList) where.list();
     	if(list!=null)
     	{
     		// the last matching entry is used
@@ -134,9 +136,9 @@ public class DatabaseHandler extends Application {
   public synchronized boolean hasVideoAvailable(String number)
   {
   	ContactTheme ct = null;
-  	s whereCondition = ContactThemeDao.Properties.Contact_number.a(number);
-  	p where = contactThemeDao.queryBuilder().a(whereCondition);
-  	ArrayList list = (ArrayList) where.b();
+  	WhereCondition whereCondition = ContactThemeDao.Properties.Contact_number.eq(number);
+  	QueryBuilder where = contactThemeDao.queryBuilder().where(whereCondition);
+  	ArrayList list = (ArrayList) where.list();
   	// only the first matching entry is used
   	for(Object ob:list)
   	{
@@ -158,25 +160,25 @@ public class DatabaseHandler extends Application {
   	     // Use 1/8th of the available memory for this memory cache.
   	 int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 8);
 
-  	     c cache;
-  	     // Below API level 9, b_2 is used instead. Both get the same size.
+  	     MemoryCache cache;
+  	     // Below API level 9, UsingFreqLimitedMemoryCache is used instead. Both get the same size.
   	     if (Build.VERSION.SDK_INT >= 9) {
-  	         cache = new com.a.a.a.b.a.c(cacheSize);
+  	         cache = new LruMemoryCache(cacheSize);
   	     } else {
-  	         cache = new b_2(cacheSize);
+  	         cache = new UsingFreqLimitedMemoryCache(cacheSize);
   	     }
   				
   			
-  	 f config = new f.a_2(context)
-  	.a(3)
-  	.a(cache)
-  	.a()
-  	.a(new com.a.a.a.a.b.c())
-  	.a(g.LIFO)
-  	.b()
-  	.c();
+  	 ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
+  	.threadPriority(3)
+  	.memoryCache(cache)
+  	.denyCacheImageMultipleSizesInMemory()
+  	.discCacheFileNameGenerator(new Md5FileNameGenerator())
+  	.tasksProcessingOrder(QueueProcessingType.LIFO)
+  	.writeDebugLogs()
+  	.build();
   	// Initialize the image loader with this configuration.
-  	e.a().a(config);
+  	ImageLoader.getInstance().init(config);
   }
 
 }

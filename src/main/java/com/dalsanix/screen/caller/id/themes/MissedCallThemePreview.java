@@ -100,8 +100,8 @@ public class MissedCallThemePreview extends Activity
 			Bundle extras = intent.getExtras();
 			permissionCode = extras.getByte("MISSED_CALL_PERMISSION_STRING");
 			themeId = intent.getByteExtra("THEME_ID_STRING", (byte)-1);
-			callInfo = intent.getStringExtra(CallerSettings.MISSED_CALL_INFO_KEY);
-			dataArray = callInfo.split(CallerSettings.INFO_SEPARATOR);
+			callInfo = intent.getStringExtra(CallerSettings.missedCallKey);
+			dataArray = callInfo.split(CallerSettings.missedCallSeparator);
 		}
 			
 		ImageView ivRefly = (ImageView) findViewById(R.id.ivReplyFromMessage);
@@ -132,7 +132,7 @@ public class MissedCallThemePreview extends Activity
 		}
 		
 		// Reads the extra again rather than using callInfo.
-		String missedCallInfo = intent.getStringExtra(CallerSettings.MISSED_CALL_INFO_KEY);
+		String missedCallInfo = intent.getStringExtra(CallerSettings.missedCallKey);
 		try 
 		{
 			showThemePreview(permissionCode, themeId, missedCallInfo);
@@ -195,11 +195,11 @@ public class MissedCallThemePreview extends Activity
 			Bundle extras = intent.getExtras();
 			permissionCode = extras.getByte("MISSED_CALL_PERMISSION_STRING");
 			themeId = intent.getByteExtra("THEME_ID_STRING", (byte)-1);
-			String missedCallInfo = intent.getStringExtra(CallerSettings.MISSED_CALL_INFO_KEY);
+			String missedCallInfo = intent.getStringExtra(CallerSettings.missedCallKey);
 			// Without new info, the earlier callInfo still supplies the reply number.
 			if(missedCallInfo != null)
 				callInfo = missedCallInfo;
-			String[] dataArray = callInfo.split(CallerSettings.INFO_SEPARATOR);
+			String[] dataArray = callInfo.split(CallerSettings.missedCallSeparator);
 			
 			ImageView ivRefly = (ImageView) findViewById(R.id.ivReplyFromMessage);
 			phoneNumber = dataArray[0];
@@ -278,7 +278,7 @@ public class MissedCallThemePreview extends Activity
 				String[] processedInfo = null;
 				// Field 0 is the caller's number and field 1 is the time text. The time text is
 				// expected to hold one comma, as startTimeAgoUpdates rewrites the part before it.
-				processedInfo = inputData.split(CallerSettings.INFO_SEPARATOR);					
+				processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
 				contactEntry.setLabel(processedInfo[0]);
 				String[] contactInfo = new String[20];
 				// Index 1 of the lookup result is the display name. A null result leaves the name
@@ -330,7 +330,7 @@ public class MissedCallThemePreview extends Activity
 				TextView tvContactNumber = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NumberText_2);
 				TextView tvElapsedTime = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_Time_2);
 				String[] processedInfo = null;
-				processedInfo = inputData.split(CallerSettings.INFO_SEPARATOR);					
+				processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
 				if(processedInfo[0] == null || processedInfo[0].equals(""))
 					finish();
 				contactEntry.setLabel(processedInfo[0]);
@@ -377,7 +377,7 @@ public class MissedCallThemePreview extends Activity
 				TextView tvContactNumber = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NumberText_3);
 				TextView tvElapsedTime = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_Time_3);
 				String[] processedInfo = null;
-				processedInfo = inputData.split(CallerSettings.INFO_SEPARATOR);		
+				processedInfo = inputData.split(CallerSettings.missedCallSeparator);		
 				if(processedInfo[0] == null || processedInfo[0].equals(""))
 					finish();
 				contactEntry.setLabel(processedInfo[0]);
@@ -424,7 +424,7 @@ public class MissedCallThemePreview extends Activity
 				TextView tvContactNumber = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NumberText_4);
 				TextView tvElapsedTime = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_Time_4);
 				String[] processedInfo = null;
-				processedInfo = inputData.split(CallerSettings.INFO_SEPARATOR);					
+				processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
 				if(processedInfo[0] == null || processedInfo[0].equals(""))
 					finish();
 				contactEntry.setLabel(processedInfo[0]);
@@ -471,7 +471,7 @@ public class MissedCallThemePreview extends Activity
 				TextView tvContactNumber = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NumberText_5);
 				TextView tvElapsedTime = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_Time_5);
 				String[] processedInfo = null;
-				processedInfo = inputData.split(CallerSettings.INFO_SEPARATOR);					
+				processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
 				if(processedInfo[0] == null || processedInfo[0].equals(""))
 					finish();
 				contactEntry.setLabel(processedInfo[0]);
@@ -708,7 +708,7 @@ public class MissedCallThemePreview extends Activity
 			
 			// The mode is set before the directory lookup, which receives this entry.
 			contactEntry.setMode((byte) 6);
-			String backgroundpath = CallerSettings.getImageDirectory(contactEntry) + contactEntry.getLabel() + ".jpg";
+			String backgroundpath = CallerSettings.getContactDirectory(contactEntry) + contactEntry.getLabel() + ".jpg";
 			File imgFile = new  File(backgroundpath);
 			boolean backgroundFound = false;
 			if(imgFile.exists())

@@ -852,7 +852,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 
 		// The mode is set first because the directory is looked up from the contact, and the file
 		// name matches the label + ".jpg" name read in loadContactInfo and after a photo pick.
-		File path=CallerSettings.getContactDirectory(contact);
+		String path=CallerSettings.getContactDirectory(contact);
 
 		File file = new File(path, contact.getLabel() + ".jpg");
 		if (!file.exists()) {

@@ -9,15 +9,17 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.a.a.a.b.a.e;
-import com.a.a.b.c_2;
-import com.a.a.b.f;
 import com.caller.hd.screen.id.full.R;
 import com.dalsanix.screen.caller.id.state.CallerSettings;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.hd.caller.screen.id.full.settings.SettingsPrefs;
 import com.hd.caller.screen.id.full.themes.ThemeFragment;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 
@@ -139,20 +141,20 @@ public class FCSILauncher extends FragmentActivity{
     	
     	// Built and passed on before the pager adapter is attached, so no page is created before
     	// this setup.
-    	c_2 displayOptions = new c_2.a_2()
-		.a(R.drawable.wait)
-		.a(Bitmap.Config.RGB_565)
-		.a(com.a.a.b.a.d.IN_SAMPLE_INT)
-		.a().b();
+    	DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
+		.showStubImage(R.drawable.wait)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+		.cacheInMemory().build();
     	
-		f config = new f.a_2(getApplicationContext())
-		.a(displayOptions)
-		.a(new e()).c();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+		.defaultDisplayImageOptions(displayOptions)
+		.memoryCache(new WeakMemoryCache()).build();
 		
-		com.a.a.b.e.a().a(config);   
+		ImageLoader.getInstance().init(config);   
 		
         // Instantiate a ViewPager and a PagerAdapter.
-        pagerAdapter = new LauncherPagerAdapter(e());
+        pagerAdapter = new LauncherPagerAdapter(getSupportFragmentManager());
         pager = (com.hd.caller.screen.id.full.CustomViewPager) findViewById(R.id.pager);	       
 		pager.setAdapter(pagerAdapter);
     }
@@ -176,23 +178,23 @@ public class FCSILauncher extends FragmentActivity{
      * Keeps each page fragment in an activity field, so repeated requests for a position return
      * the same instance.
      */
-    public class LauncherPagerAdapter extends android.support.v4.app.g {
+    public class LauncherPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
         /**
 		 * Number of pages in our Launcher application.
 		 */
 		private static final int PAGES = 4;
 
-		public LauncherPagerAdapter(android.support.v4.app.e fm) {
+		public LauncherPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() { 
+        public int getCount() { 
             return PAGES; 
         }
 
 		@Override
-		public Fragment a(int position) {			
+		public Fragment getItem(int position) {			
 			Fragment f = null;
 			
 			switch (position) {

@@ -20,9 +20,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.a.a.b.e;
 import com.caller.hd.screen.id.full.R;
 import com.hd.caller.screen.id.full.settings.SettingsPrefs;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -231,7 +231,7 @@ public class GalleryActivity extends Fragment {
 				ivImage.setImageResource(thumbnailResources[position]);	
 			} else {
 				if ((GalleryActivity.this.photoPaths.size() + thumbnailResources.length) > position) {				
-					e.a().a(GalleryActivity.this.photoPaths.get(position - thumbnailResources.length), ivImage);	
+					ImageLoader.getInstance().displayImage(GalleryActivity.this.photoPaths.get(position - thumbnailResources.length), ivImage);	
 				}
 			}		
 			progressBar.setVisibility(View.GONE);

@@ -138,8 +138,8 @@ public class GalleryHandler extends Activity {
 					 mBitmap = rotateBitmap(mBitmap, (int)degrees);
 					// Saved as <contact id>.jpg at JPEG quality 85. A write failure only shows a
 					// toast, and savePhoto still runs.
-					File file = new File(CallerSettings.getPhotoDirectory(photoHelper),
-							String.valueOf(photoHelper.getId()) + ".jpg");
+					File file = new File(CallerSettings.getContactDirectory(photoHelper),
+							String.valueOf(photoHelper.getContactId()) + ".jpg");
 					FileOutputStream fileOuputStream = null;
 					try {
 						fileOuputStream = new FileOutputStream(file);
@@ -180,7 +180,7 @@ public class GalleryHandler extends Activity {
 				AssetFileDescriptor videoAsset = getContentResolver()
 				        .openAssetFileDescriptor(data.getData(), "r");
 				in=videoAsset.createInputStream();
-				 File file = CallerSettings.getVideoFile(photoHelper);
+				 File file = CallerSettings.getContactFile(photoHelper);
 				out = new FileOutputStream(file);
 				
 				// Transfer bytes from in to out
