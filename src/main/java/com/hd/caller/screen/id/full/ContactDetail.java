@@ -494,7 +494,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 					}
 					else
 					{						
-						Toast.makeText(getApplicationContext(), "Contact number not found.", Toast.LENGTH_LONG).show();				
+						Toast.makeText(activity.getApplicationContext(), "Contact number not found.", Toast.LENGTH_LONG).show();				
 					}
 					dialog.dismiss();
 					break;
@@ -523,7 +523,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 					}
 					else
 					{						
-						Toast.makeText(getApplicationContext(), "Contact number not found.", Toast.LENGTH_LONG).show();				
+						Toast.makeText(activity.getApplicationContext(), "Contact number not found.", Toast.LENGTH_LONG).show();				
 					}
 					dialog.dismiss();
 					break;
@@ -549,7 +549,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 					}
 					else
 					{						
-						Toast.makeText(getApplicationContext(), "Contact number not found.", Toast.LENGTH_LONG).show();				
+						Toast.makeText(activity.getApplicationContext(), "Contact number not found.", Toast.LENGTH_LONG).show();				
 					}
 					dialog.dismiss();
 					break;
@@ -583,7 +583,8 @@ public class ContactDetail extends Activity implements OnClickListener{
 					DatabaseHandler db=new DatabaseHandler();
 					db.deleteTheme(contactEntry.getLabel());
 
-					profileImageView.setImageResource(R.drawable.placeholder);
+					if(profileImageView!=null)
+						profileImageView.setImageResource(R.drawable.placeholder);
 
 					contactEntry.savePhoto(activity.getApplicationContext(), (Bitmap) null);
 

@@ -80,7 +80,7 @@ public class ShowThumbnailsForContact extends Activity {
 	LoadThumbnailsTask thumbnailLoader = new LoadThumbnailsTask();
 	public boolean cancelled = false;
 	private List<String> thumbnailUrls;
-	private final String imageListUrl = "http://203.0.113.10/LockWallpapers/getImages.php";
+	private String imageListUrl = "http://203.0.113.10/LockWallpapers/getImages.php";
 
 	private String imageBaseUrl = "http://images.example/iphone";
 	private TextView titleView;
@@ -102,6 +102,13 @@ public class ShowThumbnailsForContact extends Activity {
 		adapter = new ThumbnailAdapter(this);
 		gallery.setAdapter(adapter);
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		// "wallpaper_server" (such as http://127.0.0.1:8080) points the list and the pictures at
+		// another server; without it the given addresses stay.
+		String server = preferences.getString("wallpaper_server", null);
+		if (server != null) {
+			imageListUrl = server + "/LockWallpapers/getImages.php";
+			imageBaseUrl = server + "/iphone";
+		}
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
