@@ -102,18 +102,19 @@ public class CallThemePreview extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // requestWindowFeature has to run before setContentView, or Android throws.
+        if(!SettingsPrefs.getSetting(getApplicationContext(), SettingKey.showNotificationBar))
+        {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+            getWindow().setFlags(
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
         setContentView(R.layout.call_theme_zero);
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         try{
-            if(!SettingsPrefs.getSetting(getApplicationContext(), SettingKey.showNotificationBar))
-            {
-                requestWindowFeature(Window.FEATURE_NO_TITLE);
-                getWindow().setFlags(
-                        WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            }
             Intent intent = getIntent();
             // finish() only schedules the close. onCreate keeps running, so the layout below is
             // still built for a screen that is about to go.
