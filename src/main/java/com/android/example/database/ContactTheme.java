@@ -11,13 +11,6 @@ public class ContactTheme {
     private Byte theme_id;
     private Boolean is_video_available;
 
-    public ContactTheme() {
-    }
-
-    public ContactTheme(Long id) {
-        this.id = id;
-    }
-
     public ContactTheme(Long id, String contact_number, Byte theme_id, Boolean is_video_available) {
         this.id = id;
         this.contact_number = contact_number;

@@ -33,10 +33,6 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(ContactTheme.class, contactThemeDao);
     }
 
-    public void clear() {
-        contactThemeDaoConfig.getIdentityScope().clear();
-    }
-
     public ContactThemeDao getContactThemeDao() {
         return contactThemeDao;
     }
