@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Environment;
@@ -32,6 +33,7 @@ import com.caller.hd.screen.id.full.R;
 import com.dalsanix.screen.caller.id.contactDataHandler.CallWatchBroadcastReciever;
 import com.dalsanix.screen.caller.id.contactDataHandler.DatabaseHandler;
 import com.dalsanix.screen.caller.id.state.CallerSettings;
+import com.hd.caller.screen.id.full.ContactEntry;
 import com.hd.caller.screen.id.full.settings.SettingsPrefs;
 
 import org.junit.Before;
@@ -180,9 +182,15 @@ public class CallsTest {
     }
 
     @Test
-    public void backgroundComesFromVideoThenPhotoFileThenWallpaper() throws Exception {
+    public void backgroundComesFromVideoThenPhotoFileThenAddressBookThenWallpaper() throws Exception {
         Activity call = screen(CallThemePreview.class, callState(TelephonyManager.CALL_STATE_RINGING, "5551001"));
         assertEquals(R.drawable.background_1, shadowOf(call.findViewById(R.id.calllayout).getBackground()).getCreatedFromResId());
+
+        ContactEntry ann = new ContactEntry();
+        ann.setContactId("1");
+        ann.savePhoto(app, Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888));
+        call = screen(CallThemePreview.class, callState(TelephonyManager.CALL_STATE_RINGING, "5551001"));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.ivCallThemeImg).getVisibility());
 
         assertTrue(new File(Environment.getExternalStorageDirectory(), "contactpics/5551001.jpg").createNewFile());
         call = screen(CallThemePreview.class, callState(TelephonyManager.CALL_STATE_RINGING, "5551001"));
@@ -226,6 +234,10 @@ public class CallsTest {
         assertEquals(Intent.ACTION_CALL, callBack.getAction());
         assertEquals("tel:5551001", callBack.getDataString());
         assertTrue(screen.isFinishing());
+
+        Activity dismissed = screen(MissedCallThemePreview.class, missed);
+        dismissed.findViewById(R.id.ivMissed_IgnoreButn_1).performClick();
+        assertTrue(dismissed.isFinishing());
 
         Activity waiting = screen(MissedCallThemePreview.class, missed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
