@@ -71,6 +71,7 @@ public class CallsTest {
         CallerSettings.lastMissedCallKey = "";
         CallerSettings.notificationsActive = true;
         CallWatchBroadcastReciever.pendingThemePreview = false;
+        CallerSettings.fileStorageEnabled = true;
         phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
     }
 

@@ -111,7 +111,6 @@ public class ContactsTest {
 
     @Test
     public void listShowsContactsWithNumbersByNameWithPhotoOrPlaceholderAndFiltersByPrefix() throws Exception {
-        CallerSettings.pendingContact = null;
         ContactEntry ann = new ContactEntry();
         ann.setContactId("3");
         ann.savePhoto(RuntimeEnvironment.getApplication(), solid(Color.BLUE));

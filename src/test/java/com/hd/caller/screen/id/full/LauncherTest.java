@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import com.hd.caller.screen.id.full.themes.ThemeFragment;
 
@@ -12,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
     @Test
     public void launcherShowsFourPagesAndStartsHelpOnFirstRun() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         FCSILauncher launcher = Robolectric.buildActivity(FCSILauncher.class).setup().get();
 
         FCSILauncher.LauncherPagerAdapter pages = (FCSILauncher.LauncherPagerAdapter) FCSILauncher.pager.getAdapter();

@@ -53,6 +53,7 @@ public class WallpaperServerTest {
         ann.setDisplayName("Ann");
         ann.setLabel("5551001");
         CallerSettings.pendingContact = ann;
+        CallerSettings.fileStorageEnabled = true;
     }
 
     @After
