@@ -32,7 +32,6 @@ import android.widget.TextView;
 import com.android.providers.contacts.ContactsStandInProvider;
 import com.caller.hd.screen.id.full.R;
 import com.dalsanix.screen.caller.id.contactDataHandler.DatabaseHandler;
-import com.dalsanix.screen.caller.id.state.CallerSettings;
 import com.dalsanix.screen.caller.id.themes.CallThemePreview;
 
 import org.junit.Before;
