@@ -26,7 +26,7 @@ public class a_2
   /** The singleton instance. */
   private static a_2 c_3 = new a_2();
 
-  private b_2 d;
+  private b_2 d = new b_2();
   
   private d e = null;
   

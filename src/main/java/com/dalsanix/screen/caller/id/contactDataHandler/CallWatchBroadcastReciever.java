@@ -46,11 +46,11 @@ public class CallWatchBroadcastReciever extends BroadcastReceiver {
 				// Lookup runs only when a number is reported. Otherwise contactDetails stays null,
 				// so RINGING does nothing, and themeId keeps its earlier value.
 				if (incomingNumber != null && !incomingNumber.equals("")) {
-					lastCallNumber = incomingNumber;
-					// Returning here skips the switch entirely, so no screen is shown and
-					// lastCallNumber is not cleared for this event.
-					if (PhoneNumberUtils.isEmergencyNumber(lastCallNumber))
+					// An emergency number is not kept in lastCallNumber, so neither ringing nor the
+					// IDLE after it shows a screen.
+					if (PhoneNumberUtils.isEmergencyNumber(incomingNumber))
 						return;
+					lastCallNumber = incomingNumber;
 					// Read again on every event, so toggling "app_status" takes effect on the next
 					// call. Defaults to true.
 					CallerSettings.appEnabled = PreferenceManager.getDefaultSharedPreferences(context).
@@ -62,14 +62,18 @@ public class CallWatchBroadcastReciever extends BroadcastReceiver {
 					if (contactDetails == null) {
 						contactDetails = new ContactEntry();
 						contactDetails.setLabel(lastCallNumber);
+						themeId = 0;
 					} else {
 						DatabaseHandler db = new DatabaseHandler();
 						themeId = (byte) db.getThemeId(contactDetails.getLabel());
 					}
-					// Theme 100 suppresses all handling for the contact. Zero or below, including
-					// -2 for a contact with no stored theme, falls back to the default theme.
-					if (themeId == 100)
+					// Theme 100 suppresses all handling for the contact, the IDLE after it included.
+					// Zero or below, including -2 for a contact with no stored theme or an unknown
+					// caller, falls back to the default theme.
+					if (themeId == 100) {
+						lastCallNumber = "";
 						return;
+					}
 					if (themeId <= 0) {
 						themeId = (byte) SettingsPrefs.getShortSetting(CallWatchBroadcastReciever.this.context, SettingsPrefs.SettingKey.defaultTheme);
 					}

@@ -47,6 +47,7 @@ public class SMSBroadcastReciever extends BroadcastReceiver
 					{
 						contactDetails = new ContactEntry();
 						contactDetails.setLabel(senderNum);
+						themeId = 0;
 					} 
 					else 
 					{

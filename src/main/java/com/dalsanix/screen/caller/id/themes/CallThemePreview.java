@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -50,7 +49,6 @@ import com.hd.caller.screen.id.full.settings.SettingsPrefs.SettingKey;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -713,6 +711,8 @@ public class CallThemePreview extends Activity {
     {
         TelephonyManager telephonyManager =
                 (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        // Cleared before either way of ending, so the IDLE that follows shows no missed call.
+        CallerSettings.notificationsActive=false;
         try {
 
             // getITelephony is a hidden TelephonyManager method reached by reflection. Any failure
@@ -721,9 +721,6 @@ public class CallThemePreview extends Activity {
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
             com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
-            // notificationsActive is cleared before endCall, so it is already false even if
-            // endCall then throws.
-            CallerSettings.notificationsActive=false;
             telephonyService.endCall();
             finish();
         } catch (Exception e) {
@@ -752,7 +749,7 @@ public class CallThemePreview extends Activity {
                         buttonDown,
                         "android.permission.CALL_PRIVILEGED");
                 buttonDown = new Intent(Intent.ACTION_MEDIA_BUTTON);
-                buttonDown.putExtra(Intent.EXTRA_KEY_EVENT,new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_HEADSETHOOK));
+                buttonDown.putExtra(Intent.EXTRA_KEY_EVENT,new KeyEvent(KeyEvent.ACTION_UP,KeyEvent.KEYCODE_HEADSETHOOK));
                 getBaseContext().sendOrderedBroadcast(buttonDown,
                         "android.permission.CALL_PRIVILEGED");
                 // state was read from a fresh intent before any extra was put, so it is null here
@@ -876,12 +873,13 @@ public class CallThemePreview extends Activity {
                                     TelephonyManager telephonyManager =
                                             (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
                                     try {
+                                        CallerSettings.notificationsActive=false;
                                         Method m = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
                                         m.setAccessible(true);
                                         com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
                                         telephonyService.silenceRinger();
                                         telephonyService.answerRingingCall();
-                                        callRecieving=true;CallerSettings.notificationsActive=false;
+                                        callRecieving=true;
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -954,25 +952,12 @@ public class CallThemePreview extends Activity {
                                 }
                             }
                         }
-                        // Reaching endX (-20) ends the call and closes the screen, or only closes
-                        // it when permission is 10. If the reflective endCall fails, the screen
-                        // stays open and the error is only printed.
+                        // Reaching endX (-20) ends the call through endCall(), as the END button
+                        // does, or only closes the screen when permission is 10.
                         if(mmargin>endX) {
                             if(permission!=10)
                             {
-                                TelephonyManager telephonyManager =
-                                        (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-                                try {
-                                    Class c = Class.forName(telephonyManager.getClass().getName());
-                                    Method m = c.getDeclaredMethod("getITelephony");
-                                    m.setAccessible(true);
-                                    com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
-                                    CallerSettings.notificationsActive=false;
-                                    telephonyService.endCall();
-                                    finish();
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
+                                endCall();
                             }
                             else	{
                                 finish();
@@ -1004,35 +989,11 @@ public class CallThemePreview extends Activity {
     }
     @Override
     public void onBackPressed() {
-        // Back ends the call unless permission is 10. super.onBackPressed closes the screen even
-        // when the reflective call fails.
+        // Back ends the call through endCall() unless permission is 10. super.onBackPressed
+        // closes the screen whichever way the call was ended.
         if(permission!=10)
         {
-            TelephonyManager telephonyManager =
-                    (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
-            Class c;
-            try {
-                c = Class.forName(telephonyManager.getClass().getName());
-                Method m = c.getDeclaredMethod("getITelephony");
-                m.setAccessible(true);
-                com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
-                telephonyService.endCall();
-                CallerSettings.notificationsActive=false;
-                callRecieving=false;finish();
-            }
-            catch (NoSuchMethodException e) {
-                e.printStackTrace();
-            } catch (IllegalArgumentException e) {
-                e.printStackTrace();
-            } catch (IllegalAccessException e) {
-                e.printStackTrace();
-            } catch (InvocationTargetException e) {
-                e.printStackTrace();
-            } catch (ClassNotFoundException e) {
-                e.printStackTrace();
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            endCall();
         }
         super.onBackPressed();
     }

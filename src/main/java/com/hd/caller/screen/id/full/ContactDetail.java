@@ -43,6 +43,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import facebook.FacebookPhotoPicker;
+
 public class ContactDetail extends Activity implements OnClickListener{
 
 
@@ -400,6 +402,8 @@ public class ContactDetail extends Activity implements OnClickListener{
 							{
 								Toast.makeText(ContactDetail.this, "Please connect to Internet for further Action....", Toast.LENGTH_LONG).show();
 							}
+							else
+								startActivityForResult(new Intent(ContactDetail.this, FacebookPhotoPicker.class), IMAGE_REQUEST);
 							break;
 						}
 

@@ -136,10 +136,10 @@ public class GalleryHandler extends Activity {
 					 // Applies the orientation read from MediaStore or EXIF. rotateBitmap may
 					 // recycle the decoded bitmap, so only its return value is used afterwards.
 					 mBitmap = rotateBitmap(mBitmap, (int)degrees);
-					// Saved as <contact id>.jpg at JPEG quality 85. A write failure only shows a
-					// toast, and savePhoto still runs.
+					// Saved as <number>.jpg at JPEG quality 85, the file that the screens read. A
+					// write failure only shows a toast, and savePhoto still runs.
 					File file = new File(CallerSettings.getContactDirectory(photoHelper),
-							String.valueOf(photoHelper.getContactId()) + ".jpg");
+							photoHelper.getLabel() + ".jpg");
 					FileOutputStream fileOuputStream = null;
 					try {
 						fileOuputStream = new FileOutputStream(file);

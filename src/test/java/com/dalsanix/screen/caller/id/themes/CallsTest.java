@@ -97,11 +97,16 @@ public class CallsTest {
         return shadowOf(app).getBroadcastIntents();
     }
 
+    /** A press of the headset-hook key: DOWN, then UP. */
     private boolean sentHeadsetHook() {
+        boolean down = false;
         for (Intent sent : broadcasts()) {
             KeyEvent key = sent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction()) && key.getKeyCode() == KeyEvent.KEYCODE_HEADSETHOOK) {
-                return true;
+                if (down && key.getAction() == KeyEvent.ACTION_UP) {
+                    return true;
+                }
+                down = key.getAction() == KeyEvent.ACTION_DOWN;
             }
         }
         return false;
@@ -123,10 +128,29 @@ public class CallsTest {
     }
 
     @Test
-    public void ringingOpensNothingForAndroidDefaultSwitchedOffIncomingOffOrEmergency() {
+    public void unknownCallerGetsTheDefaultSliderAfterAKnownCallerOrOneStoredAsAndroidDefault() {
+        DatabaseHandler themes = new DatabaseHandler();
+        themes.insertTheme(1, "5551001", (byte) 2, false);
+        callState(TelephonyManager.CALL_STATE_RINGING, "5551001");
+        callState(TelephonyManager.CALL_STATE_IDLE, null);
+        startedScreens();
+        assertEquals(1, callState(TelephonyManager.CALL_STATE_RINGING, "5559999").getByteExtra("THEME_ID_STRING", (byte) 0));
+        callState(TelephonyManager.CALL_STATE_IDLE, null);
+
+        themes.updateTheme("5551001", (byte) 100, false);
+        callState(TelephonyManager.CALL_STATE_RINGING, "5551001");
+        callState(TelephonyManager.CALL_STATE_IDLE, null);
+        startedScreens();
+        assertEquals(1, callState(TelephonyManager.CALL_STATE_RINGING, "5559998").getByteExtra("THEME_ID_STRING", (byte) 0));
+    }
+
+    @Test
+    public void nothingOpensForAndroidDefaultSwitchedOffIncomingOffOrEmergencyRingingOrAfter() {
         new DatabaseHandler().insertTheme(1, "5551001", (byte) 100, false);
         assertNull(callState(TelephonyManager.CALL_STATE_RINGING, "5551001"));
+        assertNull(callState(TelephonyManager.CALL_STATE_IDLE, null));
         assertNull(callState(TelephonyManager.CALL_STATE_RINGING, "112"));
+        assertNull(callState(TelephonyManager.CALL_STATE_IDLE, null));
         setting("forIncomingCalls", false);
         assertNull(callState(TelephonyManager.CALL_STATE_RINGING, "5559999"));
         setting("forIncomingCalls", true);
@@ -162,6 +186,39 @@ public class CallsTest {
         call.findViewById(R.id.ivEndcallButn_1).performClick();
         assertTrue(sentHeadsetHook());
         assertEquals(Intent.ACTION_HEADSET_PLUG, broadcasts().get(broadcasts().size() - 1).getAction());
+    }
+
+    @Test
+    public void slideIgnoreAndBackEndTheCallWithTheHeadsetHook() {
+        SettingsPrefs.setSetting(app, false, (short) 2, SettingsPrefs.SettingKey.defaultTheme);
+        Intent ringing = callState(TelephonyManager.CALL_STATE_RINGING, "5551001");
+        View ignore = screen(CallThemePreview.class, ringing).findViewById(R.id.ivIgnoreButn_2);
+        touch(ignore, MotionEvent.ACTION_DOWN, 150);
+        assertFalse(sentHeadsetHook());
+        touch(ignore, MotionEvent.ACTION_MOVE, 10);
+        assertTrue(sentHeadsetHook());
+
+        broadcasts().clear();
+        Activity call = screen(CallThemePreview.class, ringing);
+        call.onBackPressed();
+        assertTrue(sentHeadsetHook());
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void noMissedCallScreenAfterASlideAnswerOrATapIgnore() {
+        SettingsPrefs.setSetting(app, false, (short) 2, SettingsPrefs.SettingKey.defaultTheme);
+        Activity call = screen(CallThemePreview.class, callState(TelephonyManager.CALL_STATE_RINGING, "5551001"));
+        touch(call.findViewById(R.id.ivAnswerButn_2), MotionEvent.ACTION_DOWN, 10);
+        touch(call.findViewById(R.id.ivAnswerButn_2), MotionEvent.ACTION_MOVE, 150);
+        callState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertFalse(startedScreens().contains(MissedCallThemePreview.class.getName()));
+
+        SettingsPrefs.setSetting(app, false, (short) 1, SettingsPrefs.SettingKey.defaultTheme);
+        call = screen(CallThemePreview.class, callState(TelephonyManager.CALL_STATE_RINGING, "5559999"));
+        call.findViewById(R.id.ivIgnoreButn_1).performClick();
+        callState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertFalse(startedScreens().contains(MissedCallThemePreview.class.getName()));
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.dalsanix.screen.caller.id.themes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
@@ -86,6 +88,19 @@ public class SmsTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Each view has a size and lies inside the window. */
+    private static void onScreen(Activity screen, int... ids) {
+        View window = screen.getWindow().getDecorView();
+        Rect bounds = new Rect(0, 0, window.getWidth(), window.getHeight());
+        for (int id : ids) {
+            View view = screen.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            Rect shown = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+            assertTrue(shown.toShortString(), !shown.isEmpty() && bounds.contains(shown));
+        }
+    }
+
     private void setting(String key, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(key, value).commit();
     }
@@ -101,6 +116,7 @@ public class SmsTest {
         assertEquals("Ann", text(screen, R.id.tvMessagerName_1));
         assertEquals("5551001", text(screen, R.id.tvMessagerNumber_1));
         assertEquals(TEXT, text(screen, R.id.tvMesgText_1));
+        onScreen(screen, R.id.tvMessagerName_1, R.id.tvMesgText_1, R.id.ivTextMessageIcon, R.id.ivReplyMessageIcon);
         screen.findViewById(R.id.ivTextMessageIcon).performClick();
         assertEquals("sms:5551001", shadowOf(screen).getNextStartedActivity().getDataString());
         screen.findViewById(R.id.ivReplyMessageIcon).performClick();
@@ -113,11 +129,23 @@ public class SmsTest {
         Activity screen = Robolectric.buildActivity(SmsThemePreview.class, receive("5559999")).setup().get();
         assertEquals("Unknown Contact", text(screen, R.id.tvMessagerName_2));
         assertEquals(" lunch at noon", text(screen, R.id.tvMesgText_2));
+        onScreen(screen, R.id.tvMessagerName_2, R.id.tvMesgText_2, R.id.ivTextMessageIcon, R.id.ivReplyMessageIcon);
 
         SettingsPrefs.setSetting(app, false, (short) 1, SettingsPrefs.SettingKey.defaultTheme);
         setting("showTextMessage", false);
         screen = Robolectric.buildActivity(SmsThemePreview.class, receive("5551001")).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.tvMesgText_1).getVisibility());
+    }
+
+    @Test
+    public void unknownSenderGetsTheDefaultSliderAfterAKnownSenderOrOneStoredAsAndroidDefault() {
+        DatabaseHandler themes = new DatabaseHandler();
+        themes.insertTheme(1, "5551001", (byte) 2, false);
+        assertEquals(2, receive("5551001").getByteExtra("THEME_ID_STRING", (byte) 0));
+        assertEquals(1, receive("5559999").getByteExtra("THEME_ID_STRING", (byte) 0));
+        themes.updateTheme("5551001", (byte) 100, false);
+        assertNull(receive("5551001"));
+        assertEquals(1, receive("5559999").getByteExtra("THEME_ID_STRING", (byte) 0));
     }
 
     @Test

@@ -2,29 +2,36 @@ package com.hd.caller.screen.id.full;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.providers.contacts.ContactsStandInProvider;
 import com.caller.hd.screen.id.full.R;
 import com.dalsanix.screen.caller.id.contactDataHandler.DatabaseHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +42,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+
+import facebook.FacebookPhotoPicker;
+import wallpapers.WallpaperServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -131,13 +142,54 @@ public class CameraGalleryTest {
     }
 
     @Test
-    public void galleryPictureIsSavedUnderTheContactIdAndGalleryVideoIsCopied() throws Exception {
+    public void galleryPictureIsSavedUnderTheNumberAndShownAndGalleryVideoIsCopied() throws Exception {
         assertEquals(Activity.RESULT_OK, answer(cameraAction(1), GalleryHandler.class, picture(40, 40, ExifInterface.ORIENTATION_NORMAL)));
-        assertTrue(new File(storage, "contactpics/1.jpg").length() > 0);
+        assertTrue(new File(storage, "contactpics/5551001.jpg").length() > 0);
         assertTrue(ContactHelper.loadContactPhoto(detail, "1") != null);
+        ImageView shown = (ImageView) detail.findViewById(R.id.profileimage);
+        assertEquals(40, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 
         assertEquals(Activity.RESULT_OK, answer(cameraAction(3), GalleryHandler.class, video()));
         assertEquals(15, new File(storage, "contactvideos/5551001_video.mp4").length());
+    }
+
+    @Test
+    public void facebookPhotoAddressIsDownloadedSavedAndShownOnlyWhenOnline() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        while (shadowOf(detail).getNextStartedActivityForResult() != null) { }
+        assertNull(cameraAction(4));
+        assertEquals("Please connect to Internet for further Action....", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        ShadowActivity.IntentForResult start = cameraAction(4);
+        assertEquals(201, start.requestCode);
+        File folder = new File(storage, "served");
+        folder.mkdirs();
+        Bitmap face = Bitmap.createBitmap(36, 24, Bitmap.Config.ARGB_8888);
+        face.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "face.png"))) {
+            face.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        HttpServer server = WallpaperServer.start(folder, 0);
+        try {
+            Activity picker = Robolectric.buildActivity(FacebookPhotoPicker.class, start.intent).setup().get();
+            ViewGroup page = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+            ((EditText) page.getChildAt(0)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/iphone/images/face.png");
+            page.getChildAt(1).performClick();
+            shadowOf(detail).receiveResult(start.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            File saved = new File(storage, "contactpics/5551001.jpg");
+            for (int i = 0; i < 500 && !"Fb operation completed.".equals(ShadowToast.getTextOfLatestToast()); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(Color.red(BitmapFactory.decodeFile(saved.getPath()).getPixel(5, 5)) > 200);
+            ImageView shown = (ImageView) detail.findViewById(R.id.profileimage);
+            assertEquals(36, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

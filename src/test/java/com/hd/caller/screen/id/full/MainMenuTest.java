@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -206,5 +207,9 @@ public class MainMenuTest {
     public void crashReporterIsOneInstanceWithItsNotificationTitle() {
         assertSame(a_2.a(), a_2.a());
         assertEquals("Developer Reply", a_2.b());
+        RuntimeEnvironment.setQualifiers("mdpi");
+        assertEquals(10, a_2.a().c());
+        RuntimeEnvironment.setQualifiers("xhdpi");
+        assertEquals(20, a_2.a().c());
     }
 }
