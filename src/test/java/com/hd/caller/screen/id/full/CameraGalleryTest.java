@@ -180,10 +180,7 @@ public class CameraGalleryTest {
             page.getChildAt(1).performClick();
             shadowOf(detail).receiveResult(start.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
             File saved = new File(storage, "contactpics/5551001.jpg");
-            for (int i = 0; i < 500 && !"Fb operation completed.".equals(ShadowToast.getTextOfLatestToast()); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            WallpaperServerTest.waitFor(() -> "Fb operation completed.".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(Color.red(BitmapFactory.decodeFile(saved.getPath()).getPixel(5, 5)) > 200);
             ImageView shown = (ImageView) detail.findViewById(R.id.profileimage);
             assertEquals(36, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
