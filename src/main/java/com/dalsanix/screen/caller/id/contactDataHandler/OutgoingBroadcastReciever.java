@@ -43,6 +43,7 @@ public class OutgoingBroadcastReciever extends BroadcastReceiver {
 				if (contactDetails == null) {
 					contactDetails = new ContactEntry();
 					contactDetails.setLabel(number);
+					themeId = 0;
 				} else {
 					DatabaseHandler db = new DatabaseHandler();
 					themeId = (byte) db.getThemeId(contactDetails.getLabel());

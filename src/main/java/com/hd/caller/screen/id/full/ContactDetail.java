@@ -793,7 +793,9 @@ public class ContactDetail extends Activity implements OnClickListener{
 							final Bitmap bitmap1=ContactHelper.downloadBitmap(getApplicationContext(),(String) data.getExtras().get("bitmap"));
 							// View updates and the file write must run on the main thread, so they
 							// are posted to uiHandler, which is created with the activity on that
-							// thread.
+							// thread. A failed download leaves the shown photo and its file as they
+							// were.
+							if(bitmap1!=null)
 							uiHandler.post(new Runnable(){
 
 				

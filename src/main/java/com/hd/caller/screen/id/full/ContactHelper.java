@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
@@ -36,9 +38,10 @@ public class ContactHelper {
     /**
      * attachmentId is used as a full URL. Any failure shows a toast and returns null, and
      * undecodable data also yields null. On the main thread Android refuses network access, so
-     * such a call ends in the catch.
+     * such a call ends in the catch. The toast is posted to the main thread, so a failure on a
+     * background thread shows it too.
      */
-    public static Bitmap downloadBitmap(Context context, String attachmentId) {
+    public static Bitmap downloadBitmap(final Context context, String attachmentId) {
 
         Bitmap m = null;
         try {
@@ -50,7 +53,11 @@ public class ContactHelper {
 
             m = BitmapFactory.decodeStream(imageInStream);
         } catch (Exception e) {
-            Toast.makeText(context, "Could not connect to FaceBook", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, "Could not connect to FaceBook", Toast.LENGTH_LONG).show();
+                }
+            });
             e.printStackTrace();
         }
         return m;

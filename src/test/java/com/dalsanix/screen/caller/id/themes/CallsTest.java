@@ -328,16 +328,24 @@ public class CallsTest {
 
     @Test
     public void outgoingCallShowsScreenWithoutAnswerAndNoMissedCallAfter() {
+        new DatabaseHandler().insertTheme(1, "5551001", (byte) 5, false);
         app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551001"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Intent outgoing = shadowOf(app).getNextStartedActivity();
         assertEquals(12, outgoing.getByteExtra("CALL_PERMISSION_STRING", (byte) 0));
+        assertEquals(5, outgoing.getByteExtra("THEME_ID_STRING", (byte) 0));
         Activity call = screen(CallThemePreview.class, outgoing);
-        assertEquals(View.INVISIBLE, call.findViewById(R.id.ivAnswerButn_1).getVisibility());
+        assertEquals(View.INVISIBLE, call.findViewById(R.id.ivAnswerButn_5).getVisibility());
 
         Intent afterIdle = callState(TelephonyManager.CALL_STATE_IDLE, "5551001");
         assertEquals(17, afterIdle.getByteExtra("MISSED_CALL_PERMISSION_STRING", (byte) 0));
         assertEquals(Collections.emptyList(), startedScreens());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5559999"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getByteExtra("THEME_ID_STRING", (byte) 0));
+        callState(TelephonyManager.CALL_STATE_IDLE, "5559999");
+        startedScreens();
 
         setting("forOutgoingCalls", false);
         app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "5551001"));

@@ -1,8 +1,10 @@
 package com.hd.caller.screen.id.full;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -90,6 +93,15 @@ public class CameraGalleryTest {
         shadowOf(detail).receiveResult(handlerStart.intent, result, null);
         shadowOf(Looper.getMainLooper()).idle();
         return result;
+    }
+
+    /** Types the address into the Facebook picker, presses OK and hands its result to ContactDetail. */
+    private void pickFacebookPhoto(ShadowActivity.IntentForResult start, String address) {
+        Activity picker = Robolectric.buildActivity(FacebookPhotoPicker.class, start.intent).setup().get();
+        ViewGroup page = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) page.getChildAt(0)).setText(address);
+        page.getChildAt(1).performClick();
+        shadowOf(detail).receiveResult(start.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     private Uri picture(int width, int height, int orientation) throws Exception {
@@ -174,11 +186,7 @@ public class CameraGalleryTest {
         }
         HttpServer server = WallpaperServer.start(folder, 0);
         try {
-            Activity picker = Robolectric.buildActivity(FacebookPhotoPicker.class, start.intent).setup().get();
-            ViewGroup page = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-            ((EditText) page.getChildAt(0)).setText("http://127.0.0.1:" + server.getAddress().getPort() + "/iphone/images/face.png");
-            page.getChildAt(1).performClick();
-            shadowOf(detail).receiveResult(start.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            pickFacebookPhoto(start, "http://127.0.0.1:" + server.getAddress().getPort() + "/iphone/images/face.png");
             File saved = new File(storage, "contactpics/5551001.jpg");
             WallpaperServerTest.waitFor(() -> "Fb operation completed.".equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(Color.red(BitmapFactory.decodeFile(saved.getPath()).getPixel(5, 5)) > 200);
@@ -187,6 +195,23 @@ public class CameraGalleryTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void facebookPhotoThatCannotBeDownloadedSaysSoAndKeepsThePhoto() throws Exception {
+        File saved = new File(storage, "contactpics/5551001.jpg");
+        saved.getParentFile().mkdirs();
+        Files.write(saved.toPath(), new byte[]{1, 2, 3});
+        Drawable shown = ((ImageView) detail.findViewById(R.id.profileimage)).getDrawable();
+        HttpServer server = WallpaperServer.start(storage, 0);
+        try {
+            pickFacebookPhoto(cameraAction(4), "http://127.0.0.1:" + server.getAddress().getPort() + "/iphone/images/nope.png");
+            WallpaperServerTest.waitFor(() -> "Could not connect to FaceBook".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.stop(0);
+        }
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(saved.toPath()));
+        assertSame(shown, ((ImageView) detail.findViewById(R.id.profileimage)).getDrawable());
     }
 
     @Test
