@@ -18,13 +18,14 @@ import com.hd.caller.screen.id.full.ContactHelper;
 import com.hd.caller.screen.id.full.settings.SettingsPrefs;
 
 /**
- * Every broadcast registers a new call-state listener. RINGING shows the call theme after 500 ms,
- * and IDLE shows the missed-call screens and ends a pending preview.
+ * Every broadcast replaces the call-state listener with a new one. RINGING shows the call theme
+ * after 500 ms, and IDLE shows the missed-call screens and ends a pending preview.
  */
 public class CallWatchBroadcastReciever extends BroadcastReceiver {
 	private TelephonyManager tm = null;
 	private Context context = null;
-	private PhoneStateListener phoneStateListener;
+	/** Static, so the next broadcast can unregister the listener that this one registered. */
+	private static PhoneStateListener phoneStateListener;
 	private byte themeId;
 	private Handler handler = new Handler();
 	/**
@@ -37,6 +38,8 @@ public class CallWatchBroadcastReciever extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intentCall) {
 		this.context = context;
 		tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+		if (phoneStateListener != null)
+			tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		phoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {

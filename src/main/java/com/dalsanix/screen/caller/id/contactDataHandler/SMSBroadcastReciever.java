@@ -32,11 +32,14 @@ public class SMSBroadcastReciever extends BroadcastReceiver
 		 if(enabled)
 		 {
 	                final Object[] pdusObj = (Object[]) bundle.get("pdus");
-	                // only the last PDU is read
-	                SmsMessage[] sms = new SmsMessage[]{ SmsMessage.createFromPdu((byte[])pdusObj[pdusObj.length-1])};
+	                // every PDU is read, since a long message arrives in several parts
+	                SmsMessage[] sms = new SmsMessage[pdusObj.length];
+	                for (int i = 0; i < pdusObj.length; i++)
+	                	sms[i] = SmsMessage.createFromPdu((byte[])pdusObj[i]);
 	                StringBuilder buffer = new StringBuilder(String.valueOf(sms[0].getOriginatingAddress()));
 	                buffer.append(CallerSettings.messageSeparator);
-	                buffer.append(sms[0].getMessageBody());
+	                for (SmsMessage part : sms)
+	                	buffer.append(part.getMessageBody());
 	                // For example "5551234#MESG_NUM_SEP#Hi". It is both saved and passed to the
 	                // preview.
 	                String whole = buffer.toString();

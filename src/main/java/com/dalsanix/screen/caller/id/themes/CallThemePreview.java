@@ -69,6 +69,7 @@ public class CallThemePreview extends Activity {
     private boolean isVideoAvailable;
     private byte theme_id=-1;
     private boolean isRingerMute = false,isDeviceSpeaker=false;
+    private int ringerModeBefore;
     private ImageView speakerButton,messageListView;
     private boolean found;
     private LayoutInflater inflater;
@@ -329,8 +330,8 @@ public class CallThemePreview extends Activity {
             isDeviceSpeaker = SettingsPrefs.getSetting(getApplicationContext(), SettingKey.isDeviceSpeaker);
             if(isRingerMute){
                 AudioManager am = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                // The ringer stays silent after this screen closes unless the speaker button
-                // switches it back to normal.
+                // The ringer mode from before is put back when this screen is destroyed.
+                ringerModeBefore = am.getRingerMode();
                 am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 ringerOn = false;
             }
@@ -475,7 +476,7 @@ public class CallThemePreview extends Activity {
                     // check here first if there is default background path.
                     if(defaultBackgroungPath!=null)
                     {
-                        setContactPhoto(contact, 0, defaultBackgroungPath);
+                        setContactPhoto(contact, R.drawable.background_t1, defaultBackgroungPath);
                     }
                     else{
                         // than check for default background Id.
@@ -515,7 +516,7 @@ public class CallThemePreview extends Activity {
                     // check here first if there is default background path.
                     if(defaultBackgroungPath!=null)
                     {
-                        setContactPhoto(contact, 0, defaultBackgroungPath);
+                        setContactPhoto(contact, R.drawable.background_t2, defaultBackgroungPath);
                     }
                     else{
                         // than check for default background Id.
@@ -552,7 +553,7 @@ public class CallThemePreview extends Activity {
                     // check here first if there is default background path.
                     if(defaultBackgroungPath!=null)
                     {
-                        setContactPhoto(contact, 0, defaultBackgroungPath);
+                        setContactPhoto(contact, R.drawable.background_t3, defaultBackgroungPath);
                     }
                     else{
                         // than check for default background Id.
@@ -589,7 +590,7 @@ public class CallThemePreview extends Activity {
                     // check here first if there is default background path.
                     if(defaultBackgroungPath!=null)
                     {
-                        setContactPhoto(contact, 0, defaultBackgroungPath);
+                        setContactPhoto(contact, R.drawable.background_t4, defaultBackgroungPath);
                     }
                     else{
                         // than check for default background Id.
@@ -626,7 +627,7 @@ public class CallThemePreview extends Activity {
                     // check here first if there is default background path.
                     if(defaultBackgroungPath!=null)
                     {
-                        setContactPhoto(contact, 0, defaultBackgroungPath);
+                        setContactPhoto(contact, R.drawable.background_t5, defaultBackgroungPath);
                     }
                     else{
                         // than check for default background Id.
@@ -702,9 +703,17 @@ public class CallThemePreview extends Activity {
 
     @Override
     protected void onPause() {
-        // Clearing the drag state makes the next touch on either slider record a fresh starting x.
-        devInitialX=0;margin=0;devInitialXX=0;mmargin=0;
+        // Clearing the drag state makes the next touch on either slider record a fresh starting x
+        // and start from the slider's resting place.
+        devInitialX=0;margin=(int) initialx;devInitialXX=0;mmargin=(int) initialx;
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(isRingerMute)
+            ((AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(ringerModeBefore);
+        super.onDestroy();
     }
 
     private void endCall()
@@ -739,12 +748,15 @@ public class CallThemePreview extends Activity {
                 headSetUnPluggedintent.putExtra("name", "Headset");
                 sendOrderedBroadcast(headSetUnPluggedintent, null);
 
+                // A long press rejects a ringing call, where a short one would answer it.
+                KeyEvent hookDown = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
+                if (telephonyManager.getCallState() == TelephonyManager.CALL_STATE_RINGING)
+                    hookDown = KeyEvent.changeFlags(hookDown, KeyEvent.FLAG_LONG_PRESS);
                 Intent buttonDown = new Intent(
                         Intent.ACTION_MEDIA_BUTTON);
                 buttonDown.putExtra(
                         Intent.EXTRA_KEY_EVENT,
-                        new KeyEvent(KeyEvent.ACTION_DOWN,
-                                KeyEvent.KEYCODE_HEADSETHOOK));
+                        hookDown);
                 this.getApplicationContext().sendOrderedBroadcast(
                         buttonDown,
                         "android.permission.CALL_PRIVILEGED");

@@ -55,6 +55,7 @@ public class MissedCallThemePreview extends Activity
 	private byte minutesElapsed = 0;
 	private byte hoursElapsed = 1;
 	private byte daysElapsed = 1;
+	private long sinceLastUpdate = 0L;
 	Timer timer = new Timer();
 	private Activity activity;
 	
@@ -196,7 +197,8 @@ public class MissedCallThemePreview extends Activity
 			permissionCode = extras.getByte("MISSED_CALL_PERMISSION_STRING");
 			themeId = intent.getByteExtra("THEME_ID_STRING", (byte)-1);
 			String missedCallInfo = intent.getStringExtra(CallerSettings.missedCallKey);
-			// Without new info, the earlier callInfo still supplies the reply number.
+			// Without new info, the earlier callInfo still supplies the reply number and the
+			// screen.
 			if(missedCallInfo != null)
 				callInfo = missedCallInfo;
 			String[] dataArray = callInfo.split(CallerSettings.missedCallSeparator);
@@ -218,7 +220,7 @@ public class MissedCallThemePreview extends Activity
 			themeId = resolveThemeId(themeId);
 			try 
 			{
-				showThemePreview(permissionCode, themeId, missedCallInfo);
+				showThemePreview(permissionCode, themeId, callInfo);
 			} 
 			catch (IOException e) 
 			{
@@ -263,10 +265,11 @@ public class MissedCallThemePreview extends Activity
 			case 1 : 
 			{
 				LayoutInflater li = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-				// The info group is inflated and attached once per activity. Later calls,
-				// including from onNewIntent, reuse the same view.
-				if(themeInfoGroup == null)
+				// The info group is inflated and attached on the first call. Later calls, including
+				// from onNewIntent, reuse it while it is this theme's group, and otherwise swap it.
+				if(themeInfoGroup == null || themeInfoGroup.findViewById(R.id.tvMissed_NameButton_1) == null)
 				{
+					missedCallInfoGroup.removeView(themeInfoGroup);
 					themeInfoGroup = (RelativeLayout) li.inflate(R.layout.theme1missedinfogroup, null);
 					missedCallInfoGroup.addView(themeInfoGroup);
 				}
@@ -309,7 +312,7 @@ public class MissedCallThemePreview extends Activity
 				// A saved custom path wins over a chosen default background, which wins over the
 				// theme's own drawable.
 				if(customBackgroundPath != null)
-					applyBackground(contactEntry, 0, customBackgroundPath);
+					applyBackground(contactEntry, R.drawable.background_t1, customBackgroundPath);
 				else if(defaultBackground > 0)
 					applyBackground(contactEntry, defaultBackground, customBackgroundPath);
 				else
@@ -319,8 +322,9 @@ public class MissedCallThemePreview extends Activity
 			case 2 : 
 			{
 				LayoutInflater li = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-				if(themeInfoGroup == null)
+				if(themeInfoGroup == null || themeInfoGroup.findViewById(R.id.tvMissed_NameButton_2) == null)
 				{
+					missedCallInfoGroup.removeView(themeInfoGroup);
 					themeInfoGroup = (RelativeLayout) li.inflate(R.layout.theme2missedinfogroup, null);
 					missedCallInfoGroup.addView(themeInfoGroup);
 				}
@@ -356,7 +360,7 @@ public class MissedCallThemePreview extends Activity
 				ImageView ivIgnoreCallButton = (ImageView) themeInfoGroup.findViewById(R.id.ivMissed_IgnoreButn_2);
 				setupSwipeButtons(ivCallButton, ivIgnoreCallButton, (byte) 2);
 				if(customBackgroundPath != null)
-					applyBackground(contactEntry, 0, customBackgroundPath);
+					applyBackground(contactEntry, R.drawable.background_t2, customBackgroundPath);
 				else if(defaultBackground > 0)
 					applyBackground(contactEntry, defaultBackground, customBackgroundPath);
 				else
@@ -366,8 +370,9 @@ public class MissedCallThemePreview extends Activity
 			case 3 : 
 			{
 				LayoutInflater li = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-				if(themeInfoGroup == null)
+				if(themeInfoGroup == null || themeInfoGroup.findViewById(R.id.tvMissed_NameButton_3) == null)
 				{
+					missedCallInfoGroup.removeView(themeInfoGroup);
 					themeInfoGroup = (RelativeLayout) li.inflate(R.layout.theme3missedinfogroup, null);
 					missedCallInfoGroup.addView(themeInfoGroup);
 				}
@@ -403,7 +408,7 @@ public class MissedCallThemePreview extends Activity
 				ImageView ivIgnoreCallButton = (ImageView) themeInfoGroup.findViewById(R.id.ivMissed_IgnoreButn_3);
 				setupSwipeButtons(ivCallButton, ivIgnoreCallButton, (byte) 3);
 				if(customBackgroundPath != null)
-					applyBackground(contactEntry, 0, customBackgroundPath);
+					applyBackground(contactEntry, R.drawable.background_t3, customBackgroundPath);
 				else if(defaultBackground > 0)
 					applyBackground(contactEntry, defaultBackground, customBackgroundPath);
 				else
@@ -413,8 +418,9 @@ public class MissedCallThemePreview extends Activity
 			case 4 : 
 			{
 				LayoutInflater li = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-				if(themeInfoGroup == null)
+				if(themeInfoGroup == null || themeInfoGroup.findViewById(R.id.tvMissed_NameButton_4) == null)
 				{
+					missedCallInfoGroup.removeView(themeInfoGroup);
 					themeInfoGroup = (RelativeLayout) li.inflate(R.layout.theme4missedinfogroup, null);
 					missedCallInfoGroup.addView(themeInfoGroup);
 				}
@@ -450,7 +456,7 @@ public class MissedCallThemePreview extends Activity
 				ImageView ivIgnoreCallButton = (ImageView) themeInfoGroup.findViewById(R.id.ivMissed_IgnoreButn_4);
 				setupSwipeButtons(ivCallButton, ivIgnoreCallButton, (byte) 4);
 				if(customBackgroundPath != null)
-					applyBackground(contactEntry, 0, customBackgroundPath);
+					applyBackground(contactEntry, R.drawable.background_t4, customBackgroundPath);
 				else if(defaultBackground > 0)
 					applyBackground(contactEntry, defaultBackground, customBackgroundPath);
 				else
@@ -460,8 +466,9 @@ public class MissedCallThemePreview extends Activity
 			case 5 : 
 			{
 				LayoutInflater li = (LayoutInflater)getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-				if(themeInfoGroup == null)
+				if(themeInfoGroup == null || themeInfoGroup.findViewById(R.id.tvMissed_NameButton_5) == null)
 				{
+					missedCallInfoGroup.removeView(themeInfoGroup);
 					themeInfoGroup = (RelativeLayout) li.inflate(R.layout.theme5missedinfogroup, null);
 					missedCallInfoGroup.addView(themeInfoGroup);
 				}
@@ -497,7 +504,7 @@ public class MissedCallThemePreview extends Activity
 				ImageView ivIgnoreCallButton = (ImageView) themeInfoGroup.findViewById(R.id.ivMissed_IgnoreButn_5);
 				setupSwipeButtons(ivCallButton, ivIgnoreCallButton, (byte) 5);
 				if(customBackgroundPath != null)
-					applyBackground(contactEntry, 0, customBackgroundPath);
+					applyBackground(contactEntry, R.drawable.background_t5, customBackgroundPath);
 				else if(defaultBackground > 0)
 					applyBackground(contactEntry, defaultBackground, customBackgroundPath);
 				else
@@ -521,16 +528,25 @@ public class MissedCallThemePreview extends Activity
 		super.finish();
 	}
 	
+	@Override
+	protected void onDestroy() 
+	{
+		timer.cancel();
+		if(timeoutHandler != null)
+			timeoutHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	
 	float leftLimit = -150, rightLimit = -20;
 	@Override
 	protected void onPause() 
 	{
 		// Clears half-finished swipes so a touch cut off by a pause cannot carry its offset into
-		// the next gesture.
+		// the next gesture, which starts from the buttons' resting place.
 		touchStartX1 = 0; 
-		swipeX1 = 0;
+		swipeX1 = (int)leftLimit;
 		touchStartX2 = 0; 
-		swipeX2 = 0;
+		swipeX2 = (int)leftLimit;
 		super.onPause();
 	}
 	
@@ -599,7 +615,7 @@ public class MissedCallThemePreview extends Activity
 						}
 						int x = (int) (touchStartX1 - eventX);
 						swipeX1 = swipeX1 - x;
-						if(swipeX1 > rightLimit)
+						if(swipeX1 > rightLimit && !isFinishing())
 						{
 							Intent intent= new Intent(Intent.ACTION_CALL);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -785,13 +801,16 @@ public class MissedCallThemePreview extends Activity
 	}
 	
 	/**
-	 * The first tick comes after 60 s and then every 60 s. The period is fixed when scheduled, so
-	 * the later updateInterval changes only affect calls made after them. The counters run through
-	 * minutes 0 to 59, then hours 1 to 24, then days, advancing one unit per tick.
+	 * A tick comes after 60 s and then every 60 s, and the label changes once updateInterval has
+	 * passed since its last change. The counters run through minutes 0 to 59, then hours 1 to 24,
+	 * then days, advancing one unit per change. Each call starts them again on a fresh timer.
 	 */
 	private void startTimeAgoUpdates(final TextView timeView)
     {
     	updateInterval = 60000L;
+    	timer.cancel();
+    	timer = new Timer();
+    	minutesElapsed = 0; hoursElapsed = 1; daysElapsed = 1; sinceLastUpdate = 0L;
     	try
     	{
     		timer.scheduleAtFixedRate(new TimerTask() 
@@ -799,6 +818,10 @@ public class MissedCallThemePreview extends Activity
     			@Override
     			public void run() 
     			{
+    				sinceLastUpdate += 60000L;
+    				if(sinceLastUpdate < updateInterval)
+    					return;
+    				sinceLastUpdate = 0L;
     				// This runs on the Timer's thread; the text changes are posted to the handler
     				// created with the activity on the main thread.
     				final String[] timeArray = timeView.getText().toString().split(",");

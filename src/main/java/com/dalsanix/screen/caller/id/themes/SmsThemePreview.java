@@ -184,9 +184,10 @@ public class SmsThemePreview extends Activity {
 			LayoutInflater inflater1 = (LayoutInflater) this
 					.getApplicationContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
-			// The group is inflated only on the first call. Later calls from onNewIntent reuse it
-			// and look up views inside that same group.
-			if (themeInfoGroup == null) {
+			// The group is inflated on the first call. Later calls from onNewIntent reuse it while
+			// it is this layout's group, and otherwise swap it for this one.
+			if (themeInfoGroup == null || themeInfoGroup.findViewById(R.id.tvMessagerName_1) == null) {
+				messageViewGroup.removeView(themeInfoGroup);
 				themeInfoGroup = (RelativeLayout) inflater1.inflate(
 						R.layout.theme1smsinfogroup, null);
 				messageViewGroup.addView(themeInfoGroup);
@@ -245,7 +246,7 @@ public class SmsThemePreview extends Activity {
 			// Background order: the picked image uri comes first, then a positive
 			// defaultBackground resource, then the theme's own drawable.
 			if (uriPath != null) {
-				applyBackground(contact, 0,uriPath);	
+				applyBackground(contact, R.drawable.background_t1,uriPath);	
 				}else if (defaultBackground>0){
 				applyBackground(contact, defaultBackground,uriPath);
 			} else {
@@ -259,7 +260,8 @@ public class SmsThemePreview extends Activity {
 			LayoutInflater inflater2 = (LayoutInflater) this
 					.getApplicationContext().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
-			if (themeInfoGroup == null) {
+			if (themeInfoGroup == null || themeInfoGroup.findViewById(R.id.tvMessagerName_2) == null) {
+				messageViewGroup.removeView(themeInfoGroup);
 				themeInfoGroup = (RelativeLayout) inflater2.inflate(
 						R.layout.theme2smsinfogroup, null);
 				messageViewGroup.addView(themeInfoGroup);
@@ -307,7 +309,12 @@ public class SmsThemePreview extends Activity {
 							.indexOf(":") : -1;
 					String rest = msgString.substring(++Index,
 							msgString.length());
-					message_2.setText(rest);
+					if (SettingsPrefs.getSetting(appContext,
+							SettingKey.showTextMessage)) {
+						message_2.setText(rest);
+					} else {
+						message_2.setVisibility(View.GONE);
+					}
 					hideTextIfContactHidden(SettingKey.showTextMessage,
 							message_2);
 			}
@@ -317,7 +324,7 @@ public class SmsThemePreview extends Activity {
 
 			case 2:
 				if (uriPath != null) {
-					applyBackground(contact2, 0,uriPath);	
+					applyBackground(contact2, R.drawable.background_t2,uriPath);	
 					}else if (defaultBackground>0){
 					applyBackground(contact2, defaultBackground,uriPath);
 				} else {
@@ -326,7 +333,7 @@ public class SmsThemePreview extends Activity {
 				break;
 			case 3:
 				if (uriPath != null) {
-					applyBackground(contact2, 0,uriPath);	
+					applyBackground(contact2, R.drawable.background_t3,uriPath);	
 					}else if (defaultBackground>0){
 					applyBackground(contact2, defaultBackground,uriPath);
 				} else {
@@ -335,7 +342,7 @@ public class SmsThemePreview extends Activity {
 				break;
 			case 4:
 				if (uriPath != null) {
-					applyBackground(contact2, 0,uriPath);	
+					applyBackground(contact2, R.drawable.background_t4,uriPath);	
 					}else if (defaultBackground>0){
 					applyBackground(contact2, defaultBackground,uriPath);
 				} else {
@@ -344,7 +351,7 @@ public class SmsThemePreview extends Activity {
 				break;
 			case 5:
 				if (uriPath != null) {
-					applyBackground(contact2, 0,uriPath);	
+					applyBackground(contact2, R.drawable.background_t5,uriPath);	
 					}else if (defaultBackground>0){
 					applyBackground(contact2, defaultBackground,uriPath);
 				} else {
@@ -392,8 +399,8 @@ public class SmsThemePreview extends Activity {
 						smsLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), myBitmap));
 						done = true;
 					}else{
-						// Reached when uriPath names a missing file. The callers pass 0 here,
-						// which clears the background.
+						// Reached when uriPath names a missing file. The callers pass the theme's
+						// own drawable here.
 						if (defaultBackground < 0)
 							smsLayout.setBackgroundResource(R.drawable.background_8);
 						else

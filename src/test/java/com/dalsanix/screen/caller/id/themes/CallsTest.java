@@ -112,6 +112,17 @@ public class CallsTest {
         return false;
     }
 
+    /** Whether the hook key went down as a long press, which rejects a ringing call. */
+    private boolean heldHeadsetHook() {
+        for (Intent sent : broadcasts()) {
+            KeyEvent key = sent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            if (Intent.ACTION_MEDIA_BUTTON.equals(sent.getAction()) && key.getAction() == KeyEvent.ACTION_DOWN) {
+                return key.isLongPress();
+            }
+        }
+        return false;
+    }
+
     private static void touch(View view, int action, float x) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
     }
@@ -125,6 +136,18 @@ public class CallsTest {
         assertEquals(11, known.getByteExtra("CALL_PERMISSION_STRING", (byte) 0));
         assertEquals("Ann", CallerSettings.pendingContact.getDisplayName());
 
+    }
+
+    @Test
+    public void laterCallsOpenNoMoreScreensThanTheSecond() {
+        int[] screens = new int[3];
+        for (int call = 0; call < 3; call++) {
+            callState(TelephonyManager.CALL_STATE_RINGING, "5551001");
+            screens[call] = 1 + startedScreens().size();
+            callState(TelephonyManager.CALL_STATE_IDLE, null);
+            startedScreens();
+        }
+        assertEquals(screens[1], screens[2]);
     }
 
     @Test
@@ -177,6 +200,7 @@ public class CallsTest {
 
         call.findViewById(R.id.ivAnswerButn_1).performClick();
         assertTrue(sentHeadsetHook());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertEquals(View.GONE, call.findViewById(R.id.ivAnswerButn_1).getVisibility());
         assertEquals(View.VISIBLE, call.findViewById(R.id.ivEndcallButn_1).getVisibility());
         call.findViewById(R.id.ivSpeakerView).performClick();
@@ -185,6 +209,7 @@ public class CallsTest {
         broadcasts().clear();
         call.findViewById(R.id.ivEndcallButn_1).performClick();
         assertTrue(sentHeadsetHook());
+        assertFalse(heldHeadsetHook());
         assertEquals(Intent.ACTION_HEADSET_PLUG, broadcasts().get(broadcasts().size() - 1).getAction());
     }
 
@@ -197,12 +222,61 @@ public class CallsTest {
         assertFalse(sentHeadsetHook());
         touch(ignore, MotionEvent.ACTION_MOVE, 10);
         assertTrue(sentHeadsetHook());
+        assertTrue(heldHeadsetHook());
 
         broadcasts().clear();
         Activity call = screen(CallThemePreview.class, ringing);
         call.onBackPressed();
         assertTrue(sentHeadsetHook());
+        assertTrue(heldHeadsetHook());
         assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void muteRingerSettingSilencesTheRingOnlyWhileTheScreenIsUp() {
+        setting("isMuteRinger", true);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        ActivityController<CallThemePreview> call = Robolectric.buildActivity(CallThemePreview.class,
+                callState(TelephonyManager.CALL_STATE_RINGING, "5551001")).setup();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        call.pause().stop().destroy();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void aTouchAfterThePauseOfASlideScreenNeitherAnswersEndsCallsBackNorDismisses() {
+        SettingsPrefs.setSetting(app, false, (short) 2, SettingsPrefs.SettingKey.defaultTheme);
+        ActivityController<CallThemePreview> call = Robolectric.buildActivity(CallThemePreview.class,
+                callState(TelephonyManager.CALL_STATE_RINGING, "5551001")).setup();
+        call.pause().resume();
+        touch(call.get().findViewById(R.id.ivAnswerButn_2), MotionEvent.ACTION_DOWN, 10);
+        touch(call.get().findViewById(R.id.ivIgnoreButn_2), MotionEvent.ACTION_DOWN, 150);
+        assertFalse(sentHeadsetHook());
+
+        ActivityController<MissedCallThemePreview> missed = Robolectric.buildActivity(MissedCallThemePreview.class, missedCall((byte) 2)).setup();
+        missed.pause().resume();
+        touch(missed.get().findViewById(R.id.ivMissed_CallbackButn_2), MotionEvent.ACTION_DOWN, 10);
+        touch(missed.get().findViewById(R.id.ivMissed_IgnoreButn_2), MotionEvent.ACTION_DOWN, 150);
+        assertNull(shadowOf(missed.get()).getNextStartedActivity());
+        assertFalse(missed.get().isFinishing());
+    }
+
+    /** What the call watcher hands the missed-call screen after an unanswered ring from Ann. */
+    private Intent missedCall(byte slider) {
+        return new Intent(app, MissedCallThemePreview.class).putExtra("MISSED_CALL_PERMISSION_STRING", (byte) 16)
+                .putExtra("THEME_ID_STRING", slider).putExtra(CallerSettings.missedCallKey, "5551001" + CallerSettings.missedCallSeparator + "0 minutes ago, 10:00");
+    }
+
+    @Test
+    public void openMissedCallScreenTakesALaterCallOnAnotherSliderOrWithoutItsInfo() {
+        ActivityController<MissedCallThemePreview> missed = Robolectric.buildActivity(MissedCallThemePreview.class, missedCall((byte) 1)).setup();
+        missed.newIntent(missedCall((byte) 3));
+        assertEquals("Missed call from Ann", text(missed.get(), R.id.tvMissed_NameButton_3));
+        assertNull(missed.get().findViewById(R.id.tvMissed_NameButton_1));
+        Intent withoutInfo = missedCall((byte) 3);
+        withoutInfo.removeExtra(CallerSettings.missedCallKey);
+        missed.newIntent(withoutInfo);
+        assertEquals("5551001", text(missed.get(), R.id.tvMissed_NumberText_3));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 
@@ -77,9 +78,10 @@ public class SmsTest {
         return pdu.toByteArray();
     }
 
+    /** The text arrives in two parts, as a long message does. */
     private Intent receive(String from) {
-        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", new Object[]{deliverPdu(from, TEXT)}).putExtra("format", "3gpp"));
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("format", "3gpp")
+                .putExtra("pdus", new Object[]{deliverPdu(from, TEXT.substring(0, 10)), deliverPdu(from, TEXT.substring(10))}));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
     }
@@ -135,6 +137,20 @@ public class SmsTest {
         setting("showTextMessage", false);
         screen = Robolectric.buildActivity(SmsThemePreview.class, receive("5551001")).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.tvMesgText_1).getVisibility());
+        SettingsPrefs.setSetting(app, false, (short) 3, SettingsPrefs.SettingKey.defaultTheme);
+        screen = Robolectric.buildActivity(SmsThemePreview.class, receive("5551001")).setup().get();
+        assertEquals(View.GONE, screen.findViewById(R.id.tvMesgText_2).getVisibility());
+    }
+
+    @Test
+    public void aSecondMessageOnAnotherSliderRedrawsTheOpenScreen() {
+        Intent first = receive("5551001");
+        ActivityController<SmsThemePreview> screen = Robolectric.buildActivity(SmsThemePreview.class, first).setup();
+        screen.newIntent(new Intent(first).putExtra("THEME_ID_STRING", (byte) 3));
+        assertEquals("Ann", text(screen.get(), R.id.tvMessagerName_2));
+        assertNull(screen.get().findViewById(R.id.tvMessagerName_1));
+        screen.newIntent(first);
+        assertEquals(TEXT, text(screen.get(), R.id.tvMesgText_1));
     }
 
     @Test
