@@ -102,6 +102,7 @@ public class CameraHandler extends Activity {
 				c.close();
 				return orientation;
 			}
+			c.close();
 		} else if (imageUrl.getScheme().equals("file")) {
 			try {
 				ExifInterface exif = new ExifInterface(imageUrl.getPath());
@@ -251,6 +252,7 @@ public class CameraHandler extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 						Toast.makeText(this, "Please insert memory card", Toast.LENGTH_LONG).show();
+						throw e;
 					}
 
 					this.resultCode = RESULT_OK;

@@ -215,10 +215,12 @@ public class ContactCard extends Fragment {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			// Without contacts the page stays an empty list.
+			return rlParentView;
 		}
 
 		// A long click builds the same entry as a click, then shows the action menu. Returning
-		// false reports the event as not consumed.
+		// true consumes the event, so no click follows it.
 		contactList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
@@ -269,7 +271,7 @@ public class ContactCard extends Fragment {
 					e2.printStackTrace();
 				}
 				
-				return false;
+				return true;
 			}
 		});
 

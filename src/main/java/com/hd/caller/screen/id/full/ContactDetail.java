@@ -427,7 +427,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 			ringtoneIntent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 			ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 			ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, "Select Ringtone for " + contact.getDisplayName());
-			ringtoneIntent.getBooleanExtra(RingtoneManager.EXTRA_RINGTONE_INCLUDE_DRM, true);
+			ringtoneIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_INCLUDE_DRM, true);
 			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(),
 					RingtoneManager.TYPE_RINGTONE);
 
@@ -631,7 +631,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 		if (themeId==emptyThemeId)
 		{
 			if(contact.getContactId()==null || contact.getContactId().equals("")  )
-				contact.setContactId(null);
+				contact.setContactId("0");
 
 			db.insertTheme(Long.parseLong(contact.getContactId()),contact.getLabel(), themeToSet,false);				
 		}

@@ -52,6 +52,8 @@ public class ContactHelper {
             InputStream imageInStream = imageConn.getInputStream();
 
             m = BitmapFactory.decodeStream(imageInStream);
+            imageInStream.close();
+            imageConn.disconnect();
         } catch (Exception e) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
@@ -142,8 +144,10 @@ public class ContactHelper {
                 name = cursor.getString(1);
                 strings[0] = id;
                 strings[1] = name;
+                cursor.close();
                 return strings;
             }
+            cursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -232,10 +236,13 @@ public class ContactHelper {
                         else
                             e.setType((byte) 3);
                     }
+                    phones.close();
                 }
 
+                cursor.close();
                 return e;
             }
+            cursor.close();
             return null;
         } catch (Exception e) {
             return null;

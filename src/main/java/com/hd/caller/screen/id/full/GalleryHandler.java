@@ -231,8 +231,11 @@ public class GalleryHandler extends Activity {
 			Cursor cursor = context.getContentResolver().query(uri, projection,
 					null, null, null);
 			if (cursor.moveToFirst()) {
-				return cursor.getInt(0);
+				int orientation = cursor.getInt(0);
+				cursor.close();
+				return orientation;
 			}
+			cursor.close();
 		}
 
 		// if "file" scheme, use ExifInterface

@@ -58,6 +58,9 @@ public class PagedScrollView extends HorizontalScrollView implements GestureDete
 			}
 			break;
 		case MotionEvent.ACTION_UP:
+			// A tap without a move starts where it ends.
+			if (firstMove)
+				touchStartX = scrollX;
 			firstMove = true;
 			endTouchX = scrollX;
 			int moveWidth = pageWidth / 10;

@@ -120,6 +120,7 @@ public class ShowThumbnailsForContact extends Activity {
 						saveBitmapToFile(b, contact);
 					} catch (IOException e) {
 						e.printStackTrace();
+						return;
 					}
 					Toast.makeText(getApplicationContext(), "Image saved as default background", Toast.LENGTH_SHORT).show();
 				}else {
@@ -178,6 +179,8 @@ public class ShowThumbnailsForContact extends Activity {
 					saveBitmapForName(selectedBitmap, name);
 				} catch (Exception e) {
 					e.printStackTrace();
+					progressDialog.dismiss();
+					return;
 				}
 				preferencesEditor = preferences.edit();
 				preferencesEditor.putBoolean("server", true);
@@ -388,6 +391,8 @@ public class ShowThumbnailsForContact extends Activity {
 			con.connect();
 			in = con.getInputStream();
 			bitmap = decodeScaledBitmap(in);
+			in.close();
+			con.disconnect();
 		} catch (IOException e) {
 			e.printStackTrace();
 			bitmap = null;
@@ -555,7 +560,7 @@ public class ShowThumbnailsForContact extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Toast.makeText(this, "Please insert memory card", Toast.LENGTH_LONG).show();
-
+			throw e;
 		}
 	}
 	private void saveBitmapForName(Bitmap bitmap, String name) throws Exception {

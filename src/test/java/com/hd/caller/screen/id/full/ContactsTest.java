@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.android.providers.contacts.ContactsStandInProvider;
 import com.caller.hd.screen.id.full.R;
 import com.dalsanix.screen.caller.id.contactDataHandler.DatabaseHandler;
+import com.dalsanix.screen.caller.id.state.CallerSettings;
 import com.dalsanix.screen.caller.id.themes.CallThemePreview;
 
 import org.junit.Before;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -170,6 +172,14 @@ public class ContactsTest {
         sliders.findViewById(R.id.llopttheme5).performClick();
         assertEquals(5, themeOf("5551001"));
 
+        ContactEntry withoutId = new ContactEntry();
+        withoutId.setLabel("5559999");
+        CallerSettings.pendingContact = withoutId;
+        ContactDetail other = Robolectric.buildActivity(ContactDetail.class).setup().get();
+        other.findViewById(R.id.ivGallary).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llopttheme3).performClick();
+        assertEquals(3, themeOf("5559999"));
+
         detail.findViewById(R.id.ivGallary).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.llopttheme6).performClick();
         assertEquals(100, themeOf("5551001"));
@@ -208,6 +218,20 @@ public class ContactsTest {
     }
 
     @Test
+    public void contactsPageWithoutReadableContactsStaysAnEmptyList() {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContactsStandInProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                throw new SecurityException("no contacts permission");
+            }
+        });
+        FCSILauncher denied = Robolectric.buildActivity(FCSILauncher.class).setup().get();
+        FCSILauncher.pager.setCurrentItem(1);
+        idle();
+        assertNull(((ListView) denied.findViewById(R.id.contactList)).getAdapter());
+    }
+
+    @Test
     public void previewOfContactWithoutNumberSaysSo() {
         ContactEntry noNumber = new ContactEntry();
         noNumber.setDisplayName("Dan");
@@ -227,7 +251,7 @@ public class ContactsTest {
         assertTrue(photo.createNewFile());
         assertTrue(video.createNewFile());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         pick(latestAlert(), 3);
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

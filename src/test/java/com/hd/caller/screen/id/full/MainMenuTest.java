@@ -163,6 +163,8 @@ public class MainMenuTest {
             pages.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 300));
             pages.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 300 - step));
         }
+        pages.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 300 - step));
+        pages.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 300 - step));
         pages.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 300));
         pages.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 300 - step + 4));
         assertFalse(help.isFinishing());
