@@ -168,16 +168,16 @@ public class GalleryHandler extends Activity {
 			}
 		}	break;
 		case 5: {
-			
+			FileInputStream in = null;
+			FileOutputStream out = null;
+			AssetFileDescriptor videoAsset = null;
 			try {
-				FileInputStream in = null;
-				FileOutputStream out = null;
 				
 				Toast.makeText(this, "Video picked...processing", 0).show();
 				photoHelper.setMode((byte) 7);
 
 				// Copies the video in 1 KiB chunks until read returns -1 at the end of the stream.
-				AssetFileDescriptor videoAsset = getContentResolver()
+				videoAsset = getContentResolver()
 				        .openAssetFileDescriptor(data.getData(), "r");
 				in=videoAsset.createInputStream();
 				 File file = CallerSettings.getContactFile(photoHelper);
@@ -199,6 +199,11 @@ public class GalleryHandler extends Activity {
 					// partial copy.
 					this.resultCode = 1;	
 					e.printStackTrace();
+						} finally {
+					// Also closed when the copy fails partway, so no stream or descriptor is left open.
+					try { if (in != null) in.close(); } catch (IOException e) { }
+					try { if (out != null) out.close(); } catch (IOException e) { }
+					try { if (videoAsset != null) videoAsset.close(); } catch (IOException e) { }
 						}
 					
 			
