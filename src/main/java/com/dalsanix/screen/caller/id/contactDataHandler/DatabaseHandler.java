@@ -162,7 +162,7 @@ public class DatabaseHandler extends Application {
 
   	     MemoryCache cache;
   	     // Below API level 9, UsingFreqLimitedMemoryCache is used instead. Both get the same size.
-  	     if (Build.VERSION.SDK_INT >= 9) {
+  	     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
   	         cache = new LruMemoryCache(cacheSize);
   	     } else {
   	         cache = new UsingFreqLimitedMemoryCache(cacheSize);

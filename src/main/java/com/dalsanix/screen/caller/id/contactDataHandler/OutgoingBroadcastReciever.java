@@ -72,7 +72,7 @@ public class OutgoingBroadcastReciever extends BroadcastReceiver {
 								CallerSettings.notificationsActive = false;
 								context.startActivity(callTheme);
 							}
-						}, 500);
+						}, delayMillis);
 					}
 				}
 			}

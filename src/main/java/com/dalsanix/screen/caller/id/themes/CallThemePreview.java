@@ -949,14 +949,14 @@ public class CallThemePreview extends Activity {
                             else{
                                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                                         LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-                                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                                 params.rightMargin= getPixel(getApplicationContext(), mmargin);
                                 ignoreButton.setLayoutParams(params);
                                 // Again aligming on slide up.
                                 if(event.getAction() == MotionEvent.ACTION_UP){
                                     RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                                             LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-                                    params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                                    params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                                     params1.rightMargin= getPixel(getApplicationContext(), initialx);
                                     ignoreButton.setLayoutParams(params1);
                                     devInitialXX=0; mmargin=0;

@@ -677,9 +677,8 @@ public class MissedCallThemePreview extends Activity
 							{
 								RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 										RelativeLayout.LayoutParams.WRAP_CONTENT);
-								// -1 is RelativeLayout.TRUE; it keeps the button pinned to the
-								// right so rightMargin moves it.
-								relParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+								// Keeps the button pinned to the right so rightMargin moves it.
+								relParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 								relParams.rightMargin = dpToPx(getApplicationContext(), swipeX2);
 								ivIgnoreCallButton.setLayoutParams(relParams);
 								
@@ -687,7 +686,7 @@ public class MissedCallThemePreview extends Activity
 								{
 									RelativeLayout.LayoutParams relParamsEx = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 											RelativeLayout.LayoutParams.WRAP_CONTENT);
-									relParamsEx.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+									relParamsEx.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 									relParamsEx.rightMargin = dpToPx(getApplicationContext(), leftLimit);
 									ivIgnoreCallButton.setLayoutParams(relParamsEx);
 									

@@ -56,7 +56,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 	 * Starts at 1, which is Activity.RESULT_FIRST_USER, and becomes RESULT_OK (-1, which fits in a
 	 * byte) only after a media pick or delete succeeds. finish() reports whatever it holds.
 	 */
-	private byte resultCode=1;
+	private byte resultCode=Activity.RESULT_FIRST_USER;
 	private byte themeIndex;
 	public final int  RINGTONE_REQUEST = 200,IMAGE_REQUEST = 201;
 	protected Intent ringtoneIntent = null;
@@ -750,7 +750,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 			}	
 			break;
 
-		case 200://result from ringtone picker.
+		case RINGTONE_REQUEST://result from ringtone picker.
 			if (resultCode == RESULT_OK) {
 				Uri uri1 = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				// The picker returns no URI when "Silent" is chosen, so tone stays null and the
@@ -774,7 +774,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 				Toast.makeText(this, "Ringtone assigned to: " + contact.getDisplayName(), Toast.LENGTH_SHORT).show();	 	   
 			}
 			break;
-		case 201:
+		case IMAGE_REQUEST:
 			if(resultCode==RESULT_OK) {
 				
 				String nameImage=(String) data.getExtras().get("bitmap");

@@ -168,7 +168,7 @@ public class GalleryActivity extends Fragment {
 				editor.commit();
 								
 					editor.commit();
-					 Toast.makeText(getActivity().getApplicationContext(), "Image saved as default background", 0).show();
+					 Toast.makeText(getActivity().getApplicationContext(), "Image saved as default background", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});	

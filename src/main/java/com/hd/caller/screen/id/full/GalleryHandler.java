@@ -32,9 +32,10 @@ import java.io.InputStream;
 public class GalleryHandler extends Activity {
 	private ContactEntry photoHelper;
 	/**
-	 * Stays 1 unless a pick is saved, when it becomes RESULT_OK. finish() always reports it.
+	 * Stays RESULT_FIRST_USER unless a pick is saved, when it becomes RESULT_OK. finish() always
+	 * reports it.
 	 */
-	private byte resultCode = 1;
+	private byte resultCode = Activity.RESULT_FIRST_USER;
 	protected int defaultWidth = 320;
 	protected int defaultHeight = 480;
 	protected int minColumns = 2;
@@ -75,7 +76,7 @@ public class GalleryHandler extends Activity {
 			}	break;
 			}
 		} catch (Exception e) {
-			Toast.makeText(this, "photo not found", 1).show();
+			Toast.makeText(this, "photo not found", Toast.LENGTH_LONG).show();
 		}
 	}
 	@Override
@@ -89,14 +90,14 @@ public class GalleryHandler extends Activity {
 			if (resultCode == RESULT_OK) {
 				try {						
 					if (data == null) {
-						Toast.makeText(this, "no photo picked", 0).show();
+						Toast.makeText(this, "no photo picked", Toast.LENGTH_SHORT).show();
 						finish();
 						return;
 					}
 					
 					Uri pickedImage = data.getData();		
 					
-					Toast.makeText(this, "photo picked...processing", 0).show();
+					Toast.makeText(this, "photo picked...processing", Toast.LENGTH_SHORT).show();
 					
 					inputStream = getContentResolver().openInputStream(data.getData());
 					Display mDisplay = getWindowManager().getDefaultDisplay();
@@ -149,7 +150,7 @@ public class GalleryHandler extends Activity {
 						fileOuputStream.close();
 						
 					} catch (IOException e) {
-						Toast.makeText(this, "Please insert memory card", 1).show();
+						Toast.makeText(this, "Please insert memory card", Toast.LENGTH_LONG).show();
 					}
 					
 					photoHelper.savePhoto(getApplicationContext(), mBitmap);
@@ -173,7 +174,7 @@ public class GalleryHandler extends Activity {
 			AssetFileDescriptor videoAsset = null;
 			try {
 				
-				Toast.makeText(this, "Video picked...processing", 0).show();
+				Toast.makeText(this, "Video picked...processing", Toast.LENGTH_SHORT).show();
 				photoHelper.setMode((byte) 7);
 
 				// Copies the video in 1 KiB chunks until read returns -1 at the end of the stream.
@@ -186,7 +187,7 @@ public class GalleryHandler extends Activity {
 				// Transfer bytes from in to out
 				byte[] buf = new byte[1024];
 				int len;
-				Toast.makeText(this, "Saving please wait", 0).show();
+				Toast.makeText(this, "Saving please wait", Toast.LENGTH_SHORT).show();
 				while ((len = in.read(buf)) > 0) {
 					out.write(buf, 0, len);
 				}
@@ -195,9 +196,9 @@ public class GalleryHandler extends Activity {
 				this.resultCode = RESULT_OK;	
 				
 				}catch(Exception e){
-					// Any failure resets the result to 1, so the caller never sees RESULT_OK for a
-					// partial copy.
-					this.resultCode = 1;	
+					// Any failure resets the result to RESULT_FIRST_USER, so the caller never sees
+					// RESULT_OK for a partial copy.
+					this.resultCode = Activity.RESULT_FIRST_USER;	
 					e.printStackTrace();
 						} finally {
 					// Also closed when the copy fails partway, so no stream or descriptor is left open.

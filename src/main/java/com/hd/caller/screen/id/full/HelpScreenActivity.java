@@ -52,7 +52,7 @@ public class HelpScreenActivity extends Activity {
 		pager = new PagedScrollView(this, 4, width);
 		
 		// setOverScrollMode exists only from API 9, so older versions skip it.
-		if (Build.VERSION.SDK_INT >= 9) {			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {			
 			pager.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		} 
 		

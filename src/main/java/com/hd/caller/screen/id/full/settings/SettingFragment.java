@@ -2,6 +2,7 @@ package com.hd.caller.screen.id.full.settings;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.view.WindowManager;
 
 import com.caller.hd.screen.id.full.R;
 
@@ -11,9 +12,10 @@ public class SettingFragment extends PreferenceActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        // Window flag 0x400 is set only when showNotificationBar is stored as false.
+        // The full-screen flag is set only when showNotificationBar is stored as false.
         if (!SettingsPrefs.getSetting(getApplicationContext(), SettingsPrefs.SettingKey.showNotificationBar)) {
-            getWindow().setFlags(0x400, 0x400);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                    WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         try {
             addPreferencesFromResource(R.xml.settings);

@@ -34,14 +34,14 @@ public class SettingsPrefs {
     public static void initialize(Context context) {
         if (!isFirstRun(context)) {
             resetDefaults(context);
-            Editor editor = context.getSharedPreferences("INOX_PREFS", 32768).edit();
+            Editor editor = context.getSharedPreferences("INOX_PREFS", Context.MODE_APPEND).edit();
             editor.putBoolean("isFirstTime", true);
             editor.commit();
         }
     }
 
     private static boolean isFirstRun(Context context) {
-        return context.getSharedPreferences("INOX_PREFS", 32768).getBoolean("isFirstTime", false);
+        return context.getSharedPreferences("INOX_PREFS", Context.MODE_APPEND).getBoolean("isFirstTime", false);
     }
 
     /**
