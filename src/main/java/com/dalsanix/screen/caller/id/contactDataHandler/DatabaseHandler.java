@@ -59,7 +59,7 @@ public class DatabaseHandler extends Application {
   public boolean updateTheme(String number, byte themeId,boolean ifVideo)
   {
 
-    ContactTheme theme = (ContactTheme) contactThemeDao.queryBuilder().where(ContactThemeDao.Properties.Contact_number.eq(number)).unique();
+    ContactTheme theme = contactThemeDao.queryBuilder().where(ContactThemeDao.Properties.Contact_number.eq(number)).unique();
     theme.setTheme_id(themeId);
     theme.setIs_video_available(ifVideo);
     contactThemeDao.update(theme);
@@ -73,8 +73,8 @@ public class DatabaseHandler extends Application {
   public boolean deleteTheme(String number)
   {
     boolean success = false;
-    Iterator iterator = ((ArrayList) contactThemeDao.queryBuilder().
-    where(ContactThemeDao.Properties.Contact_number.eq(number)).list()).iterator();
+    Iterator iterator = contactThemeDao.queryBuilder().
+    where(ContactThemeDao.Properties.Contact_number.eq(number)).list().iterator();
     // only the first matching entry is deleted
     if(iterator.hasNext())
     {

@@ -75,7 +75,7 @@ public class SMSBroadcastReciever extends BroadcastReceiver
 					if (enabled) {
 						// Saved under receivedMessageKey, in addition to being sent as an intent
 						// extra.
-						ContactHelper.saveSetting(context, CallerSettings.receivedMessageKey, null, null, whole.toString());
+						ContactHelper.saveSetting(context, CallerSettings.receivedMessageKey, null, null, whole);
 
 						Intent smspreview = new Intent(context, SmsThemePreview.class);
 						smspreview.putExtra("MESSAGE_PERMISSION_STRING", (byte) 14);

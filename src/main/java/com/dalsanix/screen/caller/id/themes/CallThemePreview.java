@@ -315,7 +315,7 @@ public class CallThemePreview extends Activity {
             SharedPreferences getPrefs = PreferenceManager
                     .getDefaultSharedPreferences(getApplicationContext());
             String defaultBackgroungPath = getPrefs.getString("uri",null);
-            LayoutInflater inflater = (LayoutInflater) (getApplicationContext()).getSystemService(LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
             RelativeLayout rl_speaker_button = (RelativeLayout) inflater.inflate(R.layout.callthemehelpersms_speaker, null);
             speakerButton = (ImageView) rl_speaker_button.findViewById(R.id.ivSpeakerView);
             messageListView = (ImageView) rl_speaker_button.findViewById(R.id.ibMessageView);
@@ -729,7 +729,7 @@ public class CallThemePreview extends Activity {
             Class c = Class.forName(telephonyManager.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
+            ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
             telephonyService.endCall();
             finish();
         } catch (Exception e) {
@@ -822,7 +822,7 @@ public class CallThemePreview extends Activity {
                                 Class c = Class.forName(telephonyManager.getClass().getName());
                                 Method m = c.getDeclaredMethod("getITelephony");
                                 m.setAccessible(true);
-                                com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
+                                ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
                                 // If any reflective step fails, the headset broadcast is tried
                                 // instead.
                                 telephonyService.answerRingingCall();
@@ -888,7 +888,7 @@ public class CallThemePreview extends Activity {
                                         CallerSettings.notificationsActive=false;
                                         Method m = Class.forName(telephonyManager.getClass().getName()).getDeclaredMethod("getITelephony");
                                         m.setAccessible(true);
-                                        com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
+                                        ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
                                         telephonyService.silenceRinger();
                                         telephonyService.answerRingingCall();
                                         callRecieving=true;

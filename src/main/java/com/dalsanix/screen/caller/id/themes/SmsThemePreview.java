@@ -99,9 +99,9 @@ public class SmsThemePreview extends Activity {
 		Intent intent = getIntent();
 		if (intent != null) {
 			// A missing MESSAGE_PERMISSION_STRING reads as 0.
-			messagePermission = (byte) intent.getExtras().getByte(
+			messagePermission = intent.getExtras().getByte(
 					"MESSAGE_PERMISSION_STRING");
-			themeId = (byte) intent.getByteExtra("THEME_ID_STRING",
+			themeId = intent.getByteExtra("THEME_ID_STRING",
 					(byte) -1);
 		}
 		// Any id of zero or below falls back to the stored default theme. A missing
@@ -154,9 +154,9 @@ public class SmsThemePreview extends Activity {
 		// This path skips the permission-13/theme-100 swap that onCreate does. It also never calls
 		// setIntent, so getIntent() still returns the first intent.
 		if (intent != null) {
-			messagePermission = (byte) intent.getExtras().getByte(
+			messagePermission = intent.getExtras().getByte(
 					"MESSAGE_PERMISSION_STRING");
-			themeId = (byte) intent.getByteExtra("THEME_ID_STRING",
+			themeId = intent.getByteExtra("THEME_ID_STRING",
 					(byte) -1);
 			String message = intent
 					.getStringExtra(CallerSettings.receivedMessageKey);

@@ -229,7 +229,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 			
 			// The stored type picks which entry is highlighted: 1 to 5 map to the first five, 100
 			// to the sixth. Any other value leaves every entry in its layout colour.
-			themeIndex = (byte) ContactHelper.getStoredType(getApplicationContext(), contact.getLabel());			
+			themeIndex = ContactHelper.getStoredType(getApplicationContext(), contact.getLabel());			
 			
 			switch(themeIndex)
 			{
@@ -491,7 +491,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 
 						// The preview opens with the slider already stored for this number, so it
 						// shows what the caller would actually see.
-						byte themeToShow = (byte) ContactHelper.getStoredType(activity.getApplicationContext(), contactEntry.getLabel());
+						byte themeToShow = ContactHelper.getStoredType(activity.getApplicationContext(), contactEntry.getLabel());
 						intent.putExtra("THEME_ID_STRING", themeToShow);
 						activity.startActivityForResult(intent, 2);
 
@@ -514,7 +514,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 						Intent intent =new Intent(activity.getApplicationContext(), MissedCallThemePreview.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						intent.putExtra("MISSED_CALL_PERMISSION_STRING", (byte) 15);
-						byte missedThemeToShow = (byte) ContactHelper.getStoredType(activity.getApplicationContext(), contactEntry.getLabel());
+						byte missedThemeToShow = ContactHelper.getStoredType(activity.getApplicationContext(), contactEntry.getLabel());
 						intent.putExtra("THEME_ID_STRING", missedThemeToShow);
 						// The sample record is label + separator + text, in the same form the
 						// preview reads from the missedCallKey extra.
@@ -541,7 +541,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 					{	
 						Intent intent = new Intent(activity.getApplicationContext(), SmsThemePreview.class);							
 						intent.putExtra("MESSAGE_PERMISSION_STRING", (byte) 13);
-						byte smsThemeToShow = (byte) ContactHelper.getStoredType(activity.getApplicationContext(), contactEntry.getLabel());
+						byte smsThemeToShow = ContactHelper.getStoredType(activity.getApplicationContext(), contactEntry.getLabel());
 						intent.putExtra("THEME_ID_STRING", smsThemeToShow);
 						// Built like the missed-call record, with messageSeparator between number
 						// and sample text.
@@ -590,7 +590,7 @@ public class ContactDetail extends Activity implements OnClickListener{
 					if(profileImageView!=null)
 						profileImageView.setImageResource(R.drawable.placeholder);
 
-					contactEntry.savePhoto(activity.getApplicationContext(), (Bitmap) null);
+					contactEntry.savePhoto(activity.getApplicationContext(), null);
 
 					contactEntry.setMode((byte) 6);
 

@@ -31,7 +31,7 @@ public class FCSILauncher extends FragmentActivity{
 	
 	/** The pager widget, which handles animation and allows swiping horizontally to access the
 	 * other pages. */
-	public static com.hd.caller.screen.id.full.CustomViewPager pager;
+	public static CustomViewPager pager;
 	/** The pager adapter, which provides the pages to the view pager widget. */
 	LauncherPagerAdapter pagerAdapter;
 	 
@@ -70,7 +70,7 @@ public class FCSILauncher extends FragmentActivity{
 	        case 4: {
 	        	pager.setCurrentItem(0);
 	        } break;
-        };
+        }
     }
     
     /**
@@ -155,7 +155,7 @@ public class FCSILauncher extends FragmentActivity{
 		
         // Instantiate a ViewPager and a PagerAdapter.
         pagerAdapter = new LauncherPagerAdapter(getSupportFragmentManager());
-        pager = (com.hd.caller.screen.id.full.CustomViewPager) findViewById(R.id.pager);	       
+        pager = (CustomViewPager) findViewById(R.id.pager);	       
 		pager.setAdapter(pagerAdapter);
     }
     

@@ -157,7 +157,7 @@ public class GalleryActivity extends Fragment {
 					backgroundView.setImageResource(backgroundResources[position]);
 					selectedIndex = position;	
 					editor = preferences.edit();
-					editor.putInt("picture", (int)position);
+					editor.putInt("picture", position);
 					editor.putString("photo", "0");
 					editor.putBoolean("server",false);
 					int id2 = getBackgroundResource(position);

@@ -161,7 +161,7 @@ public class GalleryHandler extends Activity {
 					ContactCard.adapter.notifyDataSetChanged();
 					
 					
-				} catch (java.lang.NullPointerException e) {			
+				} catch (NullPointerException e) {			
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();

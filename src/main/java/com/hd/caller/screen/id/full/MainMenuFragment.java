@@ -44,7 +44,7 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
 
         context = getActivity().getApplicationContext();
         this.inflater = inflater;
-        View root = (RelativeLayout) inflater.inflate(R.layout.pref, collection, false);
+        View root = inflater.inflate(R.layout.pref, collection, false);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A missing "firsttime" key reads as "icon_created", so a fresh install counts as a first

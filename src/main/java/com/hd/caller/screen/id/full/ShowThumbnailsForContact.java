@@ -95,7 +95,7 @@ public class ShowThumbnailsForContact extends Activity {
 		contact = CallerSettings.pendingContact;
 		imageNames = new ArrayList<String>();
 		thumbnailUrls = new ArrayList<String>();
-		thumbnailUrls = (List<String>) Collections.synchronizedList(thumbnailUrls);
+		thumbnailUrls = Collections.synchronizedList(thumbnailUrls);
 		gallery = (Gallery) this.findViewById(R.id.Gallery02);
 		titleView = (TextView) findViewById(R.id.tvForThumbStrip);
 		titleView.setText("Choose background for " + contact.getDisplayName());
@@ -235,7 +235,7 @@ public class ShowThumbnailsForContact extends Activity {
 				String newUrl = imageBaseUrl + "/thumbnails" + "/" + result.replace(" ", "%20");
 				try {
 					url = new URL(newUrl);
-					bitmap = (Bitmap) BitmapFactory.decodeStream(new FullSkipInputStream((InputStream) url.getContent()));
+					bitmap = BitmapFactory.decodeStream(new FullSkipInputStream((InputStream) url.getContent()));
 				} catch (MalformedURLException e) {
 
 					bitmap = null;

@@ -15,16 +15,10 @@ public class SettingsPrefs {
 
     public enum TimeOut {
         stayAlways, oneMinute, fiveMinute, OneHour, FiveHour;
-
-        private TimeOut() {
-        }
     }
 
     public enum SettingKey {
         showContactNumber, showTextMessage, missedCallTimeOut, textMesgTimeOut, forIncomingCalls, forOutgoingCalls, forMissedCalls, forTextMessages, showDefaultPhoto, showNotificationBar, isMuteRinger, isDeviceSpeaker, defaultTheme, isAdsEnable, defaultBackground;
-
-        private SettingKey() {
-        }
     }
 
     /**
@@ -50,21 +44,21 @@ public class SettingsPrefs {
      * SettingKey and no getter here.
      */
     public static boolean resetDefaults(Context context) {
-        writeSetting(context, "showContactNumber", (short) 0, Boolean.valueOf(true));
-        writeSetting(context, "showTextMessage", (short) 0, Boolean.valueOf(true));
+        writeSetting(context, "showContactNumber", (short) 0, true);
+        writeSetting(context, "showTextMessage", (short) 0, true);
         writeTimeOut(context, "missedCallTimeOut", TimeOut.stayAlways);
         writeTimeOut(context, "textMesgTimeOut", TimeOut.stayAlways);
-        writeSetting(context, "forIncomingCalls", (short) 0, Boolean.valueOf(true));
-        writeSetting(context, "forOutgoingCalls", (short) 0, Boolean.valueOf(true));
-        writeSetting(context, "forMissedCalls", (short) 0, Boolean.valueOf(true));
-        writeSetting(context, "forTextMessages", (short) 0, Boolean.valueOf(true));
-        writeSetting(context, "showDefaultPhoto", (short) 0, Boolean.valueOf(true));
-        writeSetting(context, "showNotificationBar", (short) 0, Boolean.valueOf(true));
-        writeSetting(context, "isMuteRinger", (short) 0, Boolean.valueOf(false));
-        writeSetting(context, "isDeviceSpeaker", (short) 0, Boolean.valueOf(false));
-        writeSetting(context, "defaultTheme", (short) 1, Boolean.valueOf(false));
-        writeSetting(context, "isAdsEnable", (short) 0, Boolean.valueOf(true));
-        writeSetting(context, "app_status", (short) 0, Boolean.valueOf(true));
+        writeSetting(context, "forIncomingCalls", (short) 0, true);
+        writeSetting(context, "forOutgoingCalls", (short) 0, true);
+        writeSetting(context, "forMissedCalls", (short) 0, true);
+        writeSetting(context, "forTextMessages", (short) 0, true);
+        writeSetting(context, "showDefaultPhoto", (short) 0, true);
+        writeSetting(context, "showNotificationBar", (short) 0, true);
+        writeSetting(context, "isMuteRinger", (short) 0, false);
+        writeSetting(context, "isDeviceSpeaker", (short) 0, false);
+        writeSetting(context, "defaultTheme", (short) 1, false);
+        writeSetting(context, "isAdsEnable", (short) 0, true);
+        writeSetting(context, "app_status", (short) 0, true);
         setIntSetting(context, SettingKey.defaultBackground, R.drawable.background_1);
         return true;
     }
@@ -76,33 +70,33 @@ public class SettingsPrefs {
     public static Boolean setSetting(Context context, boolean pref, short index, SettingKey key) {
         switch (key) {
             case showContactNumber:
-                return writeSetting(context, "showContactNumber", index, Boolean.valueOf(pref));
+                return writeSetting(context, "showContactNumber", index, pref);
             case showTextMessage:
-                return writeSetting(context, "showTextMessage", index, Boolean.valueOf(pref));
+                return writeSetting(context, "showTextMessage", index, pref);
             case missedCallTimeOut:
-                return writeSetting(context, "missedCallTimeOut", index, Boolean.valueOf(pref));
+                return writeSetting(context, "missedCallTimeOut", index, pref);
             case textMesgTimeOut:
-                return writeSetting(context, "textMesgTimeOut", index, Boolean.valueOf(pref));
+                return writeSetting(context, "textMesgTimeOut", index, pref);
             case forIncomingCalls:
-                return writeSetting(context, "forIncomingCalls", index, Boolean.valueOf(pref));
+                return writeSetting(context, "forIncomingCalls", index, pref);
             case forOutgoingCalls:
-                return writeSetting(context, "forOutgoingCalls", index, Boolean.valueOf(pref));
+                return writeSetting(context, "forOutgoingCalls", index, pref);
             case forMissedCalls:
-                return writeSetting(context, "forMissedCalls", index, Boolean.valueOf(pref));
+                return writeSetting(context, "forMissedCalls", index, pref);
             case forTextMessages:
-                return writeSetting(context, "forTextMessages", index, Boolean.valueOf(pref));
+                return writeSetting(context, "forTextMessages", index, pref);
             case showDefaultPhoto:
-                return writeSetting(context, "showDefaultPhoto", index, Boolean.valueOf(pref));
+                return writeSetting(context, "showDefaultPhoto", index, pref);
             case showNotificationBar:
-                return writeSetting(context, "showNotificationBar", index, Boolean.valueOf(pref));
+                return writeSetting(context, "showNotificationBar", index, pref);
             case isMuteRinger:
-                return writeSetting(context, "isMuteRinger", index, Boolean.valueOf(pref));
+                return writeSetting(context, "isMuteRinger", index, pref);
             case isDeviceSpeaker:
-                return writeSetting(context, "isDeviceSpeaker", index, Boolean.valueOf(pref));
+                return writeSetting(context, "isDeviceSpeaker", index, pref);
             case defaultTheme:
-                return writeSetting(context, "defaultTheme", index, Boolean.valueOf(pref));
+                return writeSetting(context, "defaultTheme", index, pref);
             case isAdsEnable:
-                return writeSetting(context, "isAdsEnable", index, Boolean.valueOf(pref));
+                return writeSetting(context, "isAdsEnable", index, pref);
         }
         return null;
     }
@@ -114,27 +108,27 @@ public class SettingsPrefs {
     public static Boolean getSetting(Context context, SettingKey key) {
         switch (key) {
             case showContactNumber:
-                return Boolean.valueOf(readBoolean(context, "showContactNumber"));
+                return readBoolean(context, "showContactNumber");
             case showTextMessage:
-                return Boolean.valueOf(readBoolean(context, "showTextMessage"));
+                return readBoolean(context, "showTextMessage");
             case forIncomingCalls:
-                return Boolean.valueOf(readBoolean(context, "forIncomingCalls"));
+                return readBoolean(context, "forIncomingCalls");
             case forOutgoingCalls:
-                return Boolean.valueOf(readBoolean(context, "forOutgoingCalls"));
+                return readBoolean(context, "forOutgoingCalls");
             case forMissedCalls:
-                return Boolean.valueOf(readBoolean(context, "forMissedCalls"));
+                return readBoolean(context, "forMissedCalls");
             case forTextMessages:
-                return Boolean.valueOf(readBoolean(context, "forTextMessages"));
+                return readBoolean(context, "forTextMessages");
             case showDefaultPhoto:
-                return Boolean.valueOf(readBoolean(context, "showDefaultPhoto"));
+                return readBoolean(context, "showDefaultPhoto");
             case showNotificationBar:
-                return Boolean.valueOf(readBoolean(context, "showNotificationBar"));
+                return readBoolean(context, "showNotificationBar");
             case isMuteRinger:
-                return Boolean.valueOf(readBoolean(context, "isMuteRinger"));
+                return readBoolean(context, "isMuteRinger");
             case isDeviceSpeaker:
-                return Boolean.valueOf(readBoolean(context, "isDeviceSpeaker"));
+                return readBoolean(context, "isDeviceSpeaker");
             case isAdsEnable:
-                return Boolean.valueOf(readBoolean(context, "isAdsEnable"));
+                return readBoolean(context, "isAdsEnable");
         }
         return null;
     }
@@ -187,7 +181,7 @@ public class SettingsPrefs {
      * -32768.
      */
     private static short readShort(Context context, String string) {
-        return Short.valueOf((short) PreferenceManager.getDefaultSharedPreferences(context).getInt(string, 0));
+        return (short) PreferenceManager.getDefaultSharedPreferences(context).getInt(string, 0);
     }
 
     private static int readInt(Context context, String string) {

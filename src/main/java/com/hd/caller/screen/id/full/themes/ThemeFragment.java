@@ -34,9 +34,6 @@ public class ThemeFragment extends Fragment implements AdapterView.OnItemClickLi
         public Integer[] images = {R.drawable.slider_1, R.drawable.slider_2, R.drawable.slider_3, R.drawable.slider_4, R.drawable.slider_5};
         public String[] labels = {"SLIDER 1", "SLIDER 2", "SLIDER 3", "SLIDER 4", "SLIDER 5"};
 
-        public ThemeAdapter() {
-        }
-
         public int getCount() {
             return images.length;
         }
