@@ -70,8 +70,8 @@ public class CallerSettings
 				String savePath=savepathBuilder.toString() ;
 				
 				String fileName=contact.getLabel();
-				String removeFileExtension = identity(new StringBuilder(String.valueOf(fileName)).append(".jpg").toString());;
-				contactFile=new File(savePath,removeFileExtension);
+				String fileNameWithExtension = identity(new StringBuilder(String.valueOf(fileName)).append(".jpg").toString());
+				contactFile=new File(savePath,fileNameWithExtension);
 			}
 			
 			else
@@ -82,9 +82,9 @@ public class CallerSettings
 
 				String fileName=contact.getLabel();
 				fileName=appendVideoSuffix(fileName);
-				String removeFileExtension = new StringBuilder(String.valueOf(fileName)).append(".mp4").toString();
+				String fileNameWithExtension = new StringBuilder(String.valueOf(fileName)).append(".mp4").toString();
 
-				contactFile=new File(savePath,removeFileExtension);
+				contactFile=new File(savePath,fileNameWithExtension);
 			}
 			
 		}
@@ -149,7 +149,7 @@ public class CallerSettings
 	 */
 	public static byte[] toPngBytes(Bitmap bitmap)
 	{
-		byte [] jpgBytes = null;
+		byte [] pngBytes = null;
 		
 		if(bitmap==null)
 			;
@@ -157,9 +157,9 @@ public class CallerSettings
 		{
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
-			jpgBytes = stream.toByteArray();
+			pngBytes = stream.toByteArray();
 		}
 	  		
-		return jpgBytes;
+		return pngBytes;
 	}
 }

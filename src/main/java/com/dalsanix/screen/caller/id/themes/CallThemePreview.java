@@ -273,16 +273,16 @@ public class CallThemePreview extends Activity {
     }
 
     /**
-     * Returns a phone number for the first contact matching arg1 that has any phone rows, taking
+     * Returns a phone number for the first contact matching name that has any phone rows, taking
      * the last of that contact's numbers. Gives "-1" when nothing matches and null if the lookup
      * throws. Sets found as a side effect.
      */
-    String srchncall2(String arg1) {
+    String findNumberByName(String name) {
         try{
             Cursor c=null,cur = null;
             String number = "-1",contact_id;
             found = false;
-            Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, arg1);
+            Uri lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_FILTER_URI, name);
             c = this.getContentResolver().query(lookupUri, null, null, null, null);
             // The found check stops the outer loop after the first contact that had at least one
             // number.
@@ -952,7 +952,7 @@ public class CallThemePreview extends Activity {
                                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                                 params.rightMargin= getPixel(getApplicationContext(), mmargin);
                                 ignoreButton.setLayoutParams(params);
-                                // Again aligming on slide up.
+                                // Again aligning on slide up.
                                 if(event.getAction() == MotionEvent.ACTION_UP){
                                     RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                                             LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);

@@ -105,10 +105,10 @@ public class MissedCallThemePreview extends Activity
 			dataArray = callInfo.split(CallerSettings.missedCallSeparator);
 		}
 			
-		ImageView ivRefly = (ImageView) findViewById(R.id.ivReplyFromMessage);
+		ImageView ivReply = (ImageView) findViewById(R.id.ivReplyFromMessage);
 		phoneNumber = dataArray[0];
 		// phoneNumber is read at click time, so a later onNewIntent changes the reply target.
-		ivRefly.setOnClickListener(new OnClickListener() 
+		ivReply.setOnClickListener(new OnClickListener() 
 		{
 			@Override
 			public void onClick(View view) 
@@ -203,9 +203,9 @@ public class MissedCallThemePreview extends Activity
 				callInfo = missedCallInfo;
 			String[] dataArray = callInfo.split(CallerSettings.missedCallSeparator);
 			
-			ImageView ivRefly = (ImageView) findViewById(R.id.ivReplyFromMessage);
+			ImageView ivReply = (ImageView) findViewById(R.id.ivReplyFromMessage);
 			phoneNumber = dataArray[0];
-			ivRefly.setOnClickListener(new OnClickListener() 
+			ivReply.setOnClickListener(new OnClickListener() 
 			{
 				@Override
 				public void onClick(View view) 

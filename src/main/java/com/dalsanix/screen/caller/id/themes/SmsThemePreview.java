@@ -305,9 +305,9 @@ public class SmsThemePreview extends Activity {
 				String msgString = gsmNumberMessage2[1];
 	
 					// Drop everything up to and including the first ':'
-					int Index = msgString.contains(":") ? msgString
+					int index = msgString.contains(":") ? msgString
 							.indexOf(":") : -1;
-					String rest = msgString.substring(++Index,
+					String rest = msgString.substring(++index,
 							msgString.length());
 					if (SettingsPrefs.getSetting(appContext,
 							SettingKey.showTextMessage)) {
@@ -430,9 +430,9 @@ public class SmsThemePreview extends Activity {
 	 */
 	private void hideTextIfContactHidden(SettingKey key, View view) {
 		if (key == SettingKey.showTextMessage) {
-			boolean number = SettingsPrefs.getSetting(this
+			boolean showNumber = SettingsPrefs.getSetting(this
 					.getApplicationContext(), SettingKey.showContactNumber);
-			if (number == false) {
+			if (showNumber == false) {
 				view.setVisibility(View.GONE);
 			}
 		}

@@ -234,9 +234,9 @@ public class ContactCard extends Fragment {
 
 					ContactEntry ce2;
 					Cursor cursorc2;
-					Cursor contactList = (Cursor) adapter.getItem(pos);
-					String id1 = contactList.getString(contactList.getColumnIndex(ContactsContract.Contacts._ID));
-					String name = contactList.getString(contactList.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+					Cursor contactRow = (Cursor) adapter.getItem(pos);
+					String id1 = contactRow.getString(contactRow.getColumnIndex(ContactsContract.Contacts._ID));
+					String name = contactRow.getString(contactRow.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
 					cursorc2 = appContext.getContentResolver().query(
 							ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,

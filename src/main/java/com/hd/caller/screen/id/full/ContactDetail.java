@@ -666,12 +666,12 @@ public class ContactDetail extends Activity implements OnClickListener{
 				{
 					contact.setMode((byte) 7);
 					File fileInAppDir = CallerSettings.getContactFile(contact);
-					Bitmap mediaFilePath;
+					Bitmap videoThumbnail;
 					String path=fileInAppDir.getPath();					
 					if(fileInAppDir.exists()) 
 					{
-						mediaFilePath = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
-						profileImageView.setImageBitmap(mediaFilePath);
+						videoThumbnail = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
+						profileImageView.setImageBitmap(videoThumbnail);
 					}
 
 					DatabaseHandler db=new DatabaseHandler();

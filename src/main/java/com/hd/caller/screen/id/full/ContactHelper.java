@@ -70,10 +70,10 @@ public class ContactHelper {
      * a stored 200 is outside -128..127 and gives 1.
      */
     public static byte getStoredType(Context _context, String incomingPhoneNumber) {
-        DatabaseHandler card = new DatabaseHandler();
+        DatabaseHandler db = new DatabaseHandler();
         byte type = 1;
         try {
-            String st = String.valueOf(card.getThemeId(incomingPhoneNumber));
+            String st = String.valueOf(db.getThemeId(incomingPhoneNumber));
             type = Byte.valueOf(st);
         } catch (Exception e) {
         }
@@ -269,12 +269,12 @@ public class ContactHelper {
                     .getDefaultSharedPreferences(launcher.getApplicationContext());
             adb.setIcon(R.drawable.icon);
             adb.setTitle(R.string.app_name);
-            String aleartForRate = "We are constantly working to " +
+            String alertForRate = "We are constantly working to " +
                     "improve this app for you. Please help us by giving " +
                     "your valuable feedback.\n\nHow about sharing your experience?";
 
             // Not cancelable, so the dialog closes only through one of its three buttons.
-            adb.setMessage(aleartForRate)
+            adb.setMessage(alertForRate)
                     .setCancelable(false)
                     .setNegativeButton("Later", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {

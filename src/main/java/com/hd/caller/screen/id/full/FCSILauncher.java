@@ -38,7 +38,7 @@ public class FCSILauncher extends FragmentActivity{
     private MainMenuFragment firstFragment = null;
     private ContactCard contactFragment = null;
     private GalleryActivity galleryFragment = null;
-    private ThemeFragment extraFragment = null;
+    private ThemeFragment themeFragment = null;
     
     private boolean exitConfirmed = false;
     
@@ -223,11 +223,11 @@ public class FCSILauncher extends FragmentActivity{
 				}
 				break;
 			case 3:
-				if (extraFragment != null) {
-					f = extraFragment;
+				if (themeFragment != null) {
+					f = themeFragment;
 				} else {
-					extraFragment = new ThemeFragment();
-					f = extraFragment;
+					themeFragment = new ThemeFragment();
+					f = themeFragment;
 				}
 				break;
 			}			

@@ -30,7 +30,7 @@ import java.io.InputStream;
  * reported through finish().
  */
 public class GalleryHandler extends Activity {
-	private ContactEntry photoHelper;
+	private ContactEntry currentContactEntry;
 	/**
 	 * Stays RESULT_FIRST_USER unless a pick is saved, when it becomes RESULT_OK. finish() always
 	 * reports it.
@@ -60,10 +60,10 @@ public class GalleryHandler extends Activity {
 			// The extra must be a Byte. Any other type, or a missing extra, throws into the catch
 			// below, which shows a toast.
 			byte action = (Byte) extras.get("ACTION");
-			photoHelper = CallerSettings.pendingContact;
+			currentContactEntry = CallerSettings.pendingContact;
 			switch (action) {
 			case 18: {
-				photoHelper.setMode((byte) 6);
+				currentContactEntry.setMode((byte) 6);
 				Intent in = new Intent(Intent.ACTION_GET_CONTENT);
 				in.setType("image/*");
 				// Request codes 4 and 5 must match the cases in onActivityResult.
@@ -139,22 +139,22 @@ public class GalleryHandler extends Activity {
 					 mBitmap = rotateBitmap(mBitmap, (int)degrees);
 					// Saved as <number>.jpg at JPEG quality 85, the file that the screens read. A
 					// write failure only shows a toast, and savePhoto still runs.
-					File file = new File(CallerSettings.getContactDirectory(photoHelper),
-							photoHelper.getLabel() + ".jpg");
-					FileOutputStream fileOuputStream = null;
+					File file = new File(CallerSettings.getContactDirectory(currentContactEntry),
+							currentContactEntry.getLabel() + ".jpg");
+					FileOutputStream fileOutputStream = null;
 					try {
-						fileOuputStream = new FileOutputStream(file);
+						fileOutputStream = new FileOutputStream(file);
 						
-						mBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOuputStream);
-						fileOuputStream.flush();
-						fileOuputStream.close();
+						mBitmap.compress(Bitmap.CompressFormat.JPEG, 85, fileOutputStream);
+						fileOutputStream.flush();
+						fileOutputStream.close();
 						
 					} catch (IOException e) {
 						Toast.makeText(this, "Please insert memory card", Toast.LENGTH_LONG).show();
 					}
 					
-					photoHelper.savePhoto(getApplicationContext(), mBitmap);
-					photoHelper.setMode((byte) 6);
+					currentContactEntry.savePhoto(getApplicationContext(), mBitmap);
+					currentContactEntry.setMode((byte) 6);
 					this.resultCode = RESULT_OK;	
 			
 					inputStream.close();
@@ -175,13 +175,13 @@ public class GalleryHandler extends Activity {
 			try {
 				
 				Toast.makeText(this, "Video picked...processing", Toast.LENGTH_SHORT).show();
-				photoHelper.setMode((byte) 7);
+				currentContactEntry.setMode((byte) 7);
 
 				// Copies the video in 1 KiB chunks until read returns -1 at the end of the stream.
 				videoAsset = getContentResolver()
 				        .openAssetFileDescriptor(data.getData(), "r");
 				in=videoAsset.createInputStream();
-				 File file = CallerSettings.getContactFile(photoHelper);
+				 File file = CallerSettings.getContactFile(currentContactEntry);
 				out = new FileOutputStream(file);
 				
 				// Transfer bytes from in to out

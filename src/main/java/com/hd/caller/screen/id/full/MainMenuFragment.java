@@ -37,14 +37,14 @@ public class MainMenuFragment extends Fragment implements View.OnClickListener, 
     private LayoutInflater inflater;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup collection, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Without a container there is nowhere to attach the layout, so no view is built.
-        if (collection == null)
+        if (container == null)
             return null;
 
         context = getActivity().getApplicationContext();
         this.inflater = inflater;
-        View root = inflater.inflate(R.layout.pref, collection, false);
+        View root = inflater.inflate(R.layout.pref, container, false);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // A missing "firsttime" key reads as "icon_created", so a fresh install counts as a first
