@@ -922,7 +922,6 @@ public class CallThemePreview extends Activity {
                                 // starting x.
                                 event.setLocation(devInitialX, 0);
                                 devInitialX=0;
-                                margin=0;
                                 margin = (int) (initialx);
                             }
                         }
@@ -959,7 +958,7 @@ public class CallThemePreview extends Activity {
                                     params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                                     params1.rightMargin= getPixel(getApplicationContext(), initialx);
                                     ignoreButton.setLayoutParams(params1);
-                                    devInitialXX=0; mmargin=0;
+                                    devInitialXX=0;
                                     mmargin = (int) (initialx);
                                 }
                             }

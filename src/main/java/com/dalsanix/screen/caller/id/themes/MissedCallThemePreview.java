@@ -278,15 +278,13 @@ public class MissedCallThemePreview extends Activity
 				TextView tvContactName = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NameButton_1);
 				TextView tvContactNumber = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NumberText_1);
 				TextView tvElapsedTime = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_Time_1);
-				String[] processedInfo = null;
 				// Field 0 is the caller's number and field 1 is the time text. The time text is
 				// expected to hold one comma, as startTimeAgoUpdates rewrites the part before it.
-				processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
+				String[] processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
 				contactEntry.setLabel(processedInfo[0]);
-				String[] contactInfo = new String[20];
 				// Index 1 of the lookup result is the display name. A null result leaves the name
 				// label as the layout set it.
-				contactInfo = ContactHelper.findContactByNumber(getApplicationContext(), processedInfo[0]);
+				String[] contactInfo = ContactHelper.findContactByNumber(getApplicationContext(), processedInfo[0]);
 				if(contactInfo != null)
 				{
 					if(contactInfo[1] != null && !contactInfo[1].equals(""))
@@ -333,13 +331,11 @@ public class MissedCallThemePreview extends Activity
 				TextView tvContactName = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NameButton_2);
 				TextView tvContactNumber = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NumberText_2);
 				TextView tvElapsedTime = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_Time_2);
-				String[] processedInfo = null;
-				processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
+				String[] processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
 				if(processedInfo[0] == null || processedInfo[0].equals(""))
 					finish();
 				contactEntry.setLabel(processedInfo[0]);
-				String[] contactInfo = new String[20];
-				contactInfo = ContactHelper.findContactByNumber(getApplicationContext(), processedInfo[0]);
+				String[] contactInfo = ContactHelper.findContactByNumber(getApplicationContext(), processedInfo[0]);
 				if(contactInfo != null)
 				{
 					if(contactInfo[1] != null && !contactInfo[1].equals(""))
@@ -381,13 +377,11 @@ public class MissedCallThemePreview extends Activity
 				TextView tvContactName = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NameButton_3);
 				TextView tvContactNumber = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NumberText_3);
 				TextView tvElapsedTime = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_Time_3);
-				String[] processedInfo = null;
-				processedInfo = inputData.split(CallerSettings.missedCallSeparator);		
+				String[] processedInfo = inputData.split(CallerSettings.missedCallSeparator);		
 				if(processedInfo[0] == null || processedInfo[0].equals(""))
 					finish();
 				contactEntry.setLabel(processedInfo[0]);
-				String[] contactInfo = new String[20];
-				contactInfo = ContactHelper.findContactByNumber(getApplicationContext(), processedInfo[0]);
+				String[] contactInfo = ContactHelper.findContactByNumber(getApplicationContext(), processedInfo[0]);
 				if(contactInfo != null)
 				{
 					if(contactInfo[1] != null && !contactInfo[1].equals(""))
@@ -429,13 +423,11 @@ public class MissedCallThemePreview extends Activity
 				TextView tvContactName = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NameButton_4);
 				TextView tvContactNumber = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NumberText_4);
 				TextView tvElapsedTime = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_Time_4);
-				String[] processedInfo = null;
-				processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
+				String[] processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
 				if(processedInfo[0] == null || processedInfo[0].equals(""))
 					finish();
 				contactEntry.setLabel(processedInfo[0]);
-				String[] contactInfo = new String[20];
-				contactInfo = ContactHelper.findContactByNumber(getApplicationContext(), processedInfo[0]);
+				String[] contactInfo = ContactHelper.findContactByNumber(getApplicationContext(), processedInfo[0]);
 				if(contactInfo != null)
 				{
 					if(contactInfo[1] != null && !contactInfo[1].equals(""))
@@ -477,13 +469,11 @@ public class MissedCallThemePreview extends Activity
 				TextView tvContactName = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NameButton_5);
 				TextView tvContactNumber = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_NumberText_5);
 				TextView tvElapsedTime = (TextView) themeInfoGroup.findViewById(R.id.tvMissed_Time_5);
-				String[] processedInfo = null;
-				processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
+				String[] processedInfo = inputData.split(CallerSettings.missedCallSeparator);					
 				if(processedInfo[0] == null || processedInfo[0].equals(""))
 					finish();
 				contactEntry.setLabel(processedInfo[0]);
-				String[] contactInfo = new String[20];
-				contactInfo = ContactHelper.findContactByNumber(getApplicationContext(), processedInfo[0]);
+				String[] contactInfo = ContactHelper.findContactByNumber(getApplicationContext(), processedInfo[0]);
 				if(contactInfo != null)
 				{
 					if(contactInfo[1] != null && !contactInfo[1].equals(""))
@@ -642,7 +632,6 @@ public class MissedCallThemePreview extends Activity
 								ivCallButton.setLayoutParams(layoutParams);
 								event.setLocation(touchStartX1, 0);
 								touchStartX1 = 0;
-								swipeX1 = 0;
 								swipeX1 = (int)leftLimit;
 							}
 						}
@@ -691,7 +680,6 @@ public class MissedCallThemePreview extends Activity
 									ivIgnoreCallButton.setLayoutParams(relParamsEx);
 									
 									touchStartX2 = 0;
-									swipeX2 = 0;
 									swipeX2 = (int)leftLimit;
 								}
 							}

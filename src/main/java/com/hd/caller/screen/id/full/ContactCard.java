@@ -125,13 +125,6 @@ public class ContactCard extends Fragment {
 					"display_name COLLATE NOCASE ASC"
 					);
 
-			String[] dataTag = {
-					"ContactsContract.Contacts._ID",
-					"ContactsContract.Contacts.DISPLAY_NAME"
-			};
-
-
-			int[] listItem = {R.id.contactEntryText,R.id.contactimg};
 			contactList = (ListView)rlParentView.findViewById(R.id.contactList);
 
 			// The adapter is static, so CameraHandler refreshes whichever adapter the most
